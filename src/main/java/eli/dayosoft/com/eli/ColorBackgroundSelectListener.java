@@ -1,0 +1,24 @@
+package eli.dayosoft.com.eli;
+
+import eli.dayosoft.com.eli.callback.ColorListener;
+
+class ColorBackgroundSelectListener implements ColorListener {
+    final ColorBackgroundClickListener parent;
+
+    ColorBackgroundSelectListener(ColorBackgroundClickListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onColorSelected(int color) {
+        // a plain background color replaces any background image
+        parent.activity.setBackgroundImage((String) null);
+        // Drops the image but keeps the background mode from the drawing state.
+        parent.activity.drawingView.loadBackground(null, parent.activity.drawingState.getBackgroundMode());
+        // The color is set in the drawing state as well as the view, so it is included when the
+        // state is saved.
+        parent.activity.drawingState.setBackgroundColor(color);
+        parent.activity.drawingView.setBackgroundColor(color);
+        parent.activity.optionsDialog.dismiss();
+    }
+}

@@ -1,0 +1,17 @@
+package eli.dayosoft.com.eli;
+
+import android.content.DialogInterface;
+
+class ConfirmOpenFileListener implements DialogInterface.OnClickListener {
+    final OpenFileClickListener owner;
+
+    ConfirmOpenFileListener(OpenFileClickListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Loads the file stored in the owner. This warning is not dismissed here.
+        MainActivity.loadFile(owner.activity, owner.file);
+    }
+}

@@ -1,0 +1,18 @@
+package eli.dayosoft.com.eli;
+
+import android.content.DialogInterface;
+
+class DismissAndApplyListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+
+    DismissAndApplyListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+        // Clear runs after dismissal, using clearDuration as it is at click time.
+        activity.drawingView.clear(activity.clearDuration);
+    }
+}

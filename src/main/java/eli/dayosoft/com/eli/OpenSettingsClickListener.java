@@ -1,0 +1,24 @@
+package eli.dayosoft.com.eli;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import eli.dayosoft.com.eli.util.AppUtils;
+
+class OpenSettingsClickListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+
+    OpenSettingsClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // The state is saved before SettingsActivity starts, so nothing unsaved is lost while
+        // away. The result comes back under request code 4.
+        AppUtils.saveDrawingState(activity, activity.drawingState);
+        Intent settingsIntent = new Intent(activity, SettingsActivity.class);
+        AppUtils.saveDrawingState(activity, activity.drawingState);
+        activity.startActivityForResult(settingsIntent, 4);
+    }
+}

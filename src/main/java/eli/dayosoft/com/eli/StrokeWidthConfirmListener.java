@@ -1,0 +1,28 @@
+package eli.dayosoft.com.eli;
+
+import android.content.DialogInterface;
+
+import eli.dayosoft.com.eli.view.LineWidthView;
+
+class StrokeWidthConfirmListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+    final LineWidthView view;
+    final int width;
+
+    StrokeWidthConfirmListener(MainActivity activity, LineWidthView view, int width) {
+        this.activity = activity;
+        this.view = view;
+        this.width = width;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        this.view.setStrokeWidthInDp(width);
+        // The slot view always takes the new width. The drawing's stroke follows only when this
+        // slot is selected, and nothing is saved here.
+        if (view.isSelected()) {
+            activity.drawingView.setStrokeWidth(width);
+        }
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,19 @@
+package eli.dayosoft.com.eli;
+
+import android.widget.CompoundButton;
+
+import eli.dayosoft.com.eli.util.AppUtils;
+
+class WaterMarkToggleListener implements CompoundButton.OnCheckedChangeListener {
+    final SettingsActivity activity;
+
+    WaterMarkToggleListener(SettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        // Every toggle is saved at once under the "water_mark" key, with no separate save step.
+        AppUtils.putBoolean(activity, "water_mark", b);
+    }
+}

@@ -1,0 +1,7 @@
+package eli.dayosoft.com.eli.view;
+
+/**
+ * Declares no members, so implementing it adds no behaviour.
+ */
+public interface ViewMarker {
+}
