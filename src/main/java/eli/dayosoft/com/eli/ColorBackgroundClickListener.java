@@ -13,6 +13,6 @@ class ColorBackgroundClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The picker opens on the current background color. The choice goes to
         // ColorBackgroundSelectListener.
-        MainActivity.showColorPicker(this.activity, this.activity.drawingView.getBackgroundColor(), new ColorBackgroundSelectListener(this));
+        this.activity.showColorPicker(this.activity.drawingView.getBackgroundColor(), new ColorBackgroundSelectListener(this));
     }
 }

@@ -14,11 +14,11 @@ class ColorBackgroundSelectListener implements ColorListener {
         // a plain background color replaces any background image
         parent.activity.setBackgroundImage((String) null);
         // Drops the image but keeps the background mode from the drawing state.
-        parent.activity.drawingView.loadBackground(null, parent.activity.drawingState.getBackgroundMode());
+        parent.activity.drawingView.setBackgroundImage(null, parent.activity.drawing.getFitMode());
         // The color is set in the drawing state as well as the view, so it is included when the
         // state is saved.
-        parent.activity.drawingState.setBackgroundColor(color);
+        parent.activity.drawing.setBackgroundColor(color);
         parent.activity.drawingView.setBackgroundColor(color);
-        parent.activity.optionsDialog.dismiss();
+        parent.activity.dialog.dismiss();
     }
 }

@@ -1,7 +1,7 @@
 package eli.dayosoft.com.eli;
 
 import eli.dayosoft.com.eli.callback.ColorListener;
-import eli.dayosoft.com.eli.util.AppUtils;
+import eli.dayosoft.com.eli.export.AppUtils;
 import eli.dayosoft.com.eli.view.ColorSelectView;
 
 class ColorSelectViewListener implements ColorListener {
@@ -18,7 +18,7 @@ class ColorSelectViewListener implements ColorListener {
         view.setCurrentColor(color);
         // The view's tag selects the slot the color is saved under. The drawing color changes only
         // when this slot is the selected one.
-        AppUtils.saveColor(activity, (String)view.getTag(), color);
+        AppUtils.setColor(activity, (String)view.getTag(), color);
         if (view.isSelected()) {
             activity.drawingView.setColor(color);
         }

@@ -15,6 +15,6 @@ class ConfirmNewProjectListener implements DialogInterface.OnClickListener {
         // dialog.
         owner.activity.showNewProjectDialog();
         dialogInterface.dismiss();
-        owner.activity.optionsDialog.dismiss();
+        owner.activity.dialog.dismiss();
     }
 }

@@ -12,6 +12,6 @@ class ConfirmOpenFileListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Loads the file stored in the owner. This warning is not dismissed here.
-        MainActivity.loadFile(owner.activity, owner.file);
+        owner.activity.launchOpenFilePicker(owner.file);
     }
 }

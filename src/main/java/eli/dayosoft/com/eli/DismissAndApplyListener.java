@@ -13,6 +13,6 @@ class DismissAndApplyListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         // Clear runs after dismissal, using clearDuration as it is at click time.
-        activity.drawingView.clear(activity.clearDuration);
+        activity.drawingView.addDelay(activity.clearStrokeDuration);
     }
 }

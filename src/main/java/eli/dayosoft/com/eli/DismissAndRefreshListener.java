@@ -13,6 +13,6 @@ class DismissAndRefreshListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // The dialog closes before the time freeze is toggled.
         dialogInterface.dismiss();
-        activity.toggleTimeFreeze();
+        activity.togglePause();
     }
 }

@@ -13,6 +13,6 @@ class HideOptionsClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Starts image picking, then closes the options dialog.
         activity.pickImage();
-        activity.optionsDialog.dismiss();
+        activity.dialog.dismiss();
     }
 }

@@ -16,7 +16,7 @@ class LoadFileClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Always opens the save picker for this file, even when a current file name is set.
-        MainActivity.launchSaveFilePicker(activity, file);
-        activity.optionsDialog.dismiss();
+        activity.launchSaveFilePicker(file);
+        activity.dialog.dismiss();
     }
 }

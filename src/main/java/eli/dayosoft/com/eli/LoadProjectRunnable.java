@@ -15,23 +15,23 @@ class LoadProjectRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            activity.drawingView.loadDrawingData(activity.project.getDrawingData());
+            activity.drawingView.loadFromJson(activity.project.getDrawing());
             // Canvas size is synced after any background has loaded. With an image, syncing waits
             // until the view has a width, because 0 means it is not laid out yet.
-            if (!TextUtils.isEmpty(activity.project.getBackgroundPath()) ) {
-                Bitmap bitmap = activity.drawingView.loadBackground(activity.project.getBackgroundPath(), activity.project.getBackgroundMode());
+            if (!TextUtils.isEmpty(activity.project.getBackgroundImage()) ) {
+                Bitmap bitmap = activity.drawingView.setBackgroundImage(activity.project.getBackgroundImage(), activity.project.getFitMode());
                 // Only background mode 1 also draws the loaded bitmap into the canvas.
-                if (activity.project.getBackgroundMode() == 1) {
-                    activity.drawBitmap(bitmap);
+                if (activity.project.getFitMode() == 1) {
+                    activity.applyBackgroundBitmap(bitmap);
                 }
                 if (activity.drawingView.getWidth() != 0) {
-                    activity.syncCanvasSize();
+                    activity.adjustToProjectSize();
                 }
             }
             else {
-                activity.syncCanvasSize();
+                activity.adjustToProjectSize();
             }
-            activity.startPlayback();
+            activity.startAnimation();
         } catch (JSONException e) {
             e.printStackTrace();
         }

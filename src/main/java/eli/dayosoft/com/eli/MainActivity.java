@@ -28,7 +28,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v4.c.f;
 import android.support.v7.a.e;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -66,7 +65,7 @@ import com.larswerkman.holocolorpicker.ValueBar;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import eli.dayosoft.com.eli.callback.CancelListener;
-import eli.dayosoft.com.eli.callback.StepListener;
+import eli.dayosoft.com.eli.callback.ColorListener;
 import eli.dayosoft.com.eli.callback.TimelineController;
 import eli.dayosoft.com.eli.export.AppUtils;
 import eli.dayosoft.com.eli.export.Encoder;
@@ -108,7 +107,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends e implements View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener, TimelineController, ResultCallback {
 
-    private static final String TAG = MainActivity.class.getName();
+    static final String TAG = MainActivity.class.getName();
 
     /**
      * Broadcast actions handled by encodingReceiver. It is registered in onCreate and unregistered
@@ -159,7 +158,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      * The working project. It is replaced on restore, open, new project and return from settings,
      * so listeners read this field when they run and do not capture it.
      */
-    private AnimationProject drawing = new AnimationProject();
+    AnimationProject drawing = new AnimationProject();
     /**
      * Location of the last encoded file. It is cleared whenever the drawing changes, so Share
      * offers to re-encode instead of sending a stale result.
@@ -170,9 +169,9 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      */
     public Uri sourceUri;
 
-    private DrawingView drawingView;
+    DrawingView drawingView;
 
-    private ImageButton playButton, pauseButton, backButton, nextButton, shareButton;
+    ImageButton playButton, pauseButton, backButton, nextButton, shareButton;
     private ImageButton pickImageButton, clearStrokeButton;
 
     private LineWidthView lineWidth2dp, lineWidth3dp, lineWidth5dp, lineWidth8dp;
@@ -181,11 +180,11 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
     private View zoomButton, zoomContainer;
     private View leaveZoomButton, zoomFitButton,  zoomControlPanel;
     private View saveOpenButton, fileButton;
-    private SeekBar seekBar;
+    SeekBar seekBar;
     private View rootView;
     private View drawContainer, bottomContainer, leftContainer;
 
-    private String currentFileName;
+    String currentFileName;
 
     /**
      * While true, touches on the canvas zoom and pan and do not draw.
@@ -195,18 +194,18 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
     /**
      * Unsaved changes. It enables Save and triggers the warning before New or Open.
      */
-    private boolean dirty = false;
-    private ValueAnimator playbackAnimator;
+    boolean dirty = false;
+    ValueAnimator playbackAnimator;
     /**
      * Length in milliseconds passed to addDelay by the clear-stroke button; changed by
      * long-pressing it.
      */
-    private int clearStrokeDuration = 100;
+    int clearStrokeDuration = 100;
 
     /**
      * Format chosen in the last encode dialog; used again when the encoded file is shared.
      */
-    private int encodeFormat;
+    int encodeFormat;
     /**
      * True when launched by ACTION_GET_CONTENT. Such sessions neither load nor save the persisted
      * project.
@@ -216,7 +215,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
 
-    private ScrollView controlsScrollView;
+    ScrollView controlsScrollView;
     private Handler handler;
     /**
      * Target of the running encode; the receiver reads it when ENCODING_COMPLETE arrives.
@@ -225,7 +224,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
     /**
      * The file options dialog. Its nested handlers dismiss it through this field.
      */
-    private Dialog dialog;
+    Dialog dialog;
     private Uri cropUri;
     private String cropPath;
     private BroadcastReceiver encodingReceiver;
@@ -439,17 +438,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         controlsScrollView = (ScrollView) findViewById(R.id.controls_scroll_view);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        controlsScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                // Removed on the first call so the scroll to the bottom happens once. onResume
-                // later scrolls back to the top after 800 ms.
-                controlsScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-
-                int bottom = controlsScrollView.getChildAt(0).getMeasuredHeight();
-                controlsScrollView.scrollTo(0,bottom);
-            }
-        });
+        controlsScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutScrollListener(this));
 
         Intent intent = getIntent();
         // A GET_CONTENT caller expects a file back, so the share button shows a send icon and a
@@ -508,7 +497,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                     }
 
                     if (fromIntent) {
-                        setResult(RESULT_OK, new Intent().setData(imageUri));
+                        MainActivity.this.setResult(RESULT_OK, new Intent().setData(imageUri));
                         finish();
                     } else {
                         shareEncoded(encodeFormat);
@@ -851,20 +840,8 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         } else if (view == eraseButton) {
             new a_2.a(this)
                     .a(getString(eli.dayosoft.com.eli.R.string.discard_warning))
-                    .b(getString(eli.dayosoft.com.eli.R.string.discard), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-
-                            discardDrawing();
-                            dialog.dismiss();
-                        }
-                    })
-                    .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    }).b();
+                    .b(getString(eli.dayosoft.com.eli.R.string.discard), new ResetDialogListener(this))
+                    .a(getString(eli.dayosoft.com.eli.R.string.cancel), new CancelDialogListener(this)).b();
 
         } else if (view == pickImageButton) {
             pickImage();
@@ -876,13 +853,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                 AppUtils.markPlaybackShown(this);
                 new a_2.a(this)
                         .a(getString(eli.dayosoft.com.eli.R.string.playback_message))
-                        .b(getString(eli.dayosoft.com.eli.R.string.got_it), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                startPlayback();
-                            }
-                        }).a().show();
+                        .b(getString(eli.dayosoft.com.eli.R.string.got_it), new ReloadDialogListener(this)).a().show();
 
             } else {
                 // Play toggles: while running it cancels, and onAnimationCancel switches the icon.
@@ -902,17 +873,8 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
             if (imageUri != null) {
                 new a_2.a(this)
                         .a(getString(eli.dayosoft.com.eli.R.string.encoded_file_already_present))
-                        .b(getString(eli.dayosoft.com.eli.R.string.share), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                shareEncoded(encodeFormat);
-                            }
-                        }).a(getString(eli.dayosoft.com.eli.R.string.re_encode), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        showEncodeOptions();
-                    }
-                }).a().show();
+                        .b(getString(eli.dayosoft.com.eli.R.string.share), new RefreshLayerListener(this))
+                        .a(getString(eli.dayosoft.com.eli.R.string.re_encode), new ShowOutputOptionsListener(this)).a().show();
             } else {
                 showEncodeOptions();
             }
@@ -922,13 +884,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                 AppUtils.markPauseRecordShown(this);
                 new a_2.a(this)
                         .a(getString(eli.dayosoft.com.eli.R.string.pause_record_message))
-                        .b(getString(eli.dayosoft.com.eli.R.string.got_it), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                togglePause();
-                            }
-                        })
+                        .b(getString(eli.dayosoft.com.eli.R.string.got_it), new DismissAndRefreshListener(this))
                         .b();
             } else {
                 togglePause();
@@ -944,13 +900,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                 new a_2.a(this)
                         .b(getString(eli.dayosoft.com.eli.R.string.clear_stroke))
                         .a(getString(eli.dayosoft.com.eli.R.string.clear_screen_message))
-                        .b(getString(eli.dayosoft.com.eli.R.string.got_it), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                drawingView.addDelay(clearStrokeDuration);
-                            }
-                        }).a().show();
+                        .b(getString(eli.dayosoft.com.eli.R.string.got_it), new DismissAndApplyListener(this)).a().show();
 
             } else {
                 drawingView.addDelay(clearStrokeDuration);
@@ -962,19 +912,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
             if (colorSlot.isSelected()) {
                 // Edits to the selected slot apply to the pen immediately and are stored under the
                 // slot's tag.
-                showColorPicker(colorSlot.getCurrentColor(), new StepListener(){
-
-                    @Override
-                    public void onStepChanged(int color) {
-                        colorSlot.setCurrentColor(color);
-                        AppUtils.setColor(MainActivity.this, (String) colorSlot.getTag(), color);
-
-                        if (colorSlot.isSelected()) {
-                            drawingView.setColor(color);
-                        }
-                    }
-
-                });
+                showColorPicker(colorSlot.getCurrentColor(), new ColorSelectListener(this, colorSlot));
             } else {
                 deselectColorSlots();
                 colorSlot.setIsSelected(true);
@@ -989,7 +927,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      * Time freeze pauses recording of timing while drawing continues. The canvas background shows
      * the state: dark when paused, red when recording.
      */
-    private void togglePause() {
+    void togglePause() {
         if (drawingView.isTimeFrozen()){
             resumeRecording();
         } else {
@@ -1013,7 +951,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      * Starts playback over the recorded total duration. The icon is set before any running
      * playback is cancelled, and onAnimationCancel may then replace it.
      */
-    private void startPlayback() {
+    void startPlayback() {
         playButton.setImageResource(eli.dayosoft.com.eli.R.drawable.ic_play_black_24dp);
 
         if (playbackAnimator != null) {
@@ -1027,42 +965,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         }
 
         playbackAnimator = drawingView.startPlayback(drawingView.sumDuration(true));
-        playbackAnimator.addListener(new Animator.AnimatorListener() {
-            @Override
-            public void onAnimationStart(Animator animator) {
-
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animator) {
-                Log.d(TAG, "onAnimationEnd");
-
-                // Animator.cancel() calls onAnimationCancel and then onAnimationEnd.
-                // onAnimationCancel nulls playbackAnimator first, so this check lets only a run
-                // that finished on its own show the replay icon and jump the seek bar to the end.
-                if (playbackAnimator != null) {
-                    playButton.setImageResource(eli.dayosoft.com.eli.R.drawable.ic_replay_black_24dp);
-                    drawingView.setPos(-1);
-                    drawingView.updateInterpolation(false);
-                    playbackAnimator = null;
-                    setProgressValue(seekBar.getMax());
-                }
-            }
-
-            @Override
-            public void onAnimationCancel(Animator animator) {
-                Log.d(TAG, "onAnimationCancel");
-                // A cancelled run leaves the drawing where it stopped and shows the pause icon.
-                drawingView.updateInterpolation(false);
-                playbackAnimator = null;
-                playButton.setImageResource(eli.dayosoft.com.eli.R.drawable.ic_pause_black_24dp);
-            }
-
-            @Override
-            public void onAnimationRepeat(Animator animator) {
-
-            }
-        });
+        playbackAnimator.addListener(new ReplayAnimatorListener(this));
     }
 
     /**
@@ -1106,38 +1009,11 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
             saveButton.setEnabled(false);
         }
 
-        unsetImageBackgroundButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                resetBackground(unsetImageBackgroundButton, backgroundOptionsContainer);
-                dialog.dismiss();
-            }
-        });
+        unsetImageBackgroundButton.setOnClickListener(new ProjectOptionClickListener(this, unsetImageBackgroundButton, backgroundOptionsContainer));
 
-        setBackgroundColorButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                showColorPicker(drawingView.getBackgroundColor(), new StepListener() {
-                    @Override
-                    public void onStepChanged(int color) {
-                        setBackgroundImage(null);
-                        drawingView.setBackgroundImage(null, drawing.getFitMode());
+        setBackgroundColorButton.setOnClickListener(new ColorBackgroundClickListener(this));
 
-                        drawing.setBackgroundColor(color);
-                        drawingView.setBackgroundColor(color);
-                        dialog.dismiss();
-                    }
-                });
-            }
-        });
-
-        setImageBackgroundButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                pickImage();
-                dialog.dismiss();
-            }
-        });
+        setImageBackgroundButton.setOnClickListener(new HideOptionsClickListener(this));
 
         nameField.setText(drawing.getName());
         nameField.addTextChangedListener(new TextWatcher() {
@@ -1161,60 +1037,10 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
 
         dialog = new a_2.a(this)
                 .a(inflatedView)
-                .c(getString(R.string.settings), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        // The project is saved before SettingsActivity opens; onActivityResult
-                        // reloads it under request code 4.
-                        AppUtils.saveProject2(MainActivity.this, drawing);
-                        Intent intent =  new Intent(MainActivity.this, SettingsActivity.class);
-                        AppUtils.saveProject2(MainActivity.this, drawing);
-                        startActivityForResult(intent, 4);
-                    }
-                })
-                .a(getString(eli.dayosoft.com.eli.R.string.dismiss), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                }).a();
+                .c(getString(R.string.settings), new OpenSettingsClickListener(this))
+                .a(getString(eli.dayosoft.com.eli.R.string.dismiss), new CloseDialogListener(this)).a();
 
-        saveDriveButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-
-                File mainProjectStorageDir;
-                try {
-                    // The copy for sending lives under files/projects as <name>_<millis>.gffz, so
-                    // repeated sends do not overwrite each other.
-                    mainProjectStorageDir = new File(getFilesDir().getCanonicalPath() + File.separator + "projects");
-                    if (!mainProjectStorageDir.exists()) {
-                        mainProjectStorageDir.mkdirs();
-                    }
-
-                    String projectName = drawing.getName() + "_" + System.currentTimeMillis() + ".gffz";
-                    String filename = mainProjectStorageDir.getCanonicalPath() + File.separator + projectName;
-
-                    File file = saveDrawing(filename);
-
-                    // Create the new Intent using the 'Send To' action.
-                    Intent shareIntent = new Intent();
-                    shareIntent.setAction(Intent.ACTION_SEND);
-
-                    // Another app can read the file only through the provider authority, not
-                    // through its path.
-                    Uri fileUri = f.a(MainActivity.this, "eli.dayosoft.com.eli.fileprovider", file);
-
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                    shareIntent.setType("application/gffy");
-                    startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.send_to)));
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-
-            }
-        });
+        saveDriveButton.setOnClickListener(new ShareProjectClickListener(this));
 
         openDriveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1232,93 +1058,19 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         externalDir.mkdirs();
         Log.d(TAG, "exteranl dir " + externalDir + " dirty = " + isDirty());
 
-        newProjectButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // Unsaved work asks for confirmation before the new-project dialog.
-                if (isDirty()) {
-                    new a_2.a(MainActivity.this)
-                            .b(getString(eli.dayosoft.com.eli.R.string.warning))
-                            .a(getString(eli.dayosoft.com.eli.R.string.current_project_not_saved))
-                            .b(getString(eli.dayosoft.com.eli.R.string.proceed), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    showNewProjectDialog();
-                                    dialog.dismiss();
-                                    MainActivity.this.dialog.dismiss();
-                                }
-                            }).a(getString(eli.dayosoft.com.eli.R.string.cancel), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    }).a().show();
-                } else {
-                    showNewProjectDialog();
-                    MainActivity.this.dialog.dismiss();
-                }
-            }
-        });
+        newProjectButton.setOnClickListener(new NewProjectClickListener(this));
 
-        openButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (isDirty()) {
-                    new a_2.a(MainActivity.this)
-                            .b(getString(eli.dayosoft.com.eli.R.string.warning))
-                            .a(getString(eli.dayosoft.com.eli.R.string.current_project_not_saved))
-                            .b(getString(eli.dayosoft.com.eli.R.string.proceed), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    launchOpenFilePicker(externalDir);
-                                }
-                            }).a(getString(eli.dayosoft.com.eli.R.string.cancel), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    }).a().show();
-                } else {
-                    launchOpenFilePicker(externalDir);
-                }
-                // The options dialog closes right away, even while the unsaved-changes prompt is
-                // still open.
-                MainActivity.this.dialog.dismiss();
-            }
-        });
+        openButton.setOnClickListener(new OpenFileClickListener(this, externalDir));
 
-        saveAsButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                launchSaveFilePicker(externalDir);
-                dialog.dismiss();
-            }
-        });
+        saveAsButton.setOnClickListener(new LoadFileClickListener(this, externalDir));
 
-        saveButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // Without a current file, Save behaves like Save as.
-                if (currentFileName == null) {
-                    launchSaveFilePicker(externalDir);
-                } else {
-                    try {
-                        saveDrawing(currentFileName);
-                        dirty = false;
-                        Toast.makeText(MainActivity.this, String.format(getString(eli.dayosoft.com.eli.R.string.file_saved), currentFileName), Toast.LENGTH_SHORT).show();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-                dialog.dismiss();
-            }
-        });
+        saveButton.setOnClickListener(new SaveFileClickListener2(this, externalDir));
     }
 
     /**
      * Returns to a plain white background with no image and a full-size canvas.
      */
-    private void resetBackground(Button unsetImageBackgroundButton, View backgroundOptionsContainer) {
+    void resetBackground(Button unsetImageBackgroundButton, View backgroundOptionsContainer) {
         setBackgroundImage(null);
         drawing.setBackgroundColor(Color.WHITE);
         drawingView.setBackgroundImage(null, drawing.getFitMode());
@@ -1329,7 +1081,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         resetCanvasLayout();
     }
 
-    private void pickImage() {
+    void pickImage() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         startActivityForResult(intent, IMAGE_RETURN_CODE);
@@ -1339,7 +1091,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      * Opens the file picker for choosing a save location in externalDir, allowing new directories;
      * the choice returns as DIALOG_SAVE_FILE.
      */
-    private void launchSaveFilePicker(File externalDir) {
+    void launchSaveFilePicker(File externalDir) {
         Intent i = new Intent(this, FilePickerActivity.class);
         i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
         i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
@@ -1349,18 +1101,13 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         startActivityForResult(i, DIALOG_SAVE_FILE);
     }
 
-    private void showNewProjectDialog() {
+    void showNewProjectDialog() {
         View view= getLayoutInflater().inflate(R.layout.new_project, null);
         final EditText titleField =  (EditText) view.findViewById(R.id.title);
         new a_2.a(this)
                 .b(getString(R.string.name_of_project))
                 .a(view)
-                .b(getString(R.string.create), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        createNewProject(titleField);
-                    }
-                })
+                .b(getString(R.string.create), new RenameProjectListener(this, titleField))
                 .a().show();
     }
 
@@ -1369,7 +1116,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      * mode it sets lands on the new project. The file name is cleared, so the first Save asks for
      * a location.
      */
-    private void createNewProject(EditText titleField) {
+    void createNewProject(EditText titleField) {
         drawing = new AnimationProject();
         resetCanvasLayout();
         drawing.setName(titleField.getText().toString());
@@ -1385,7 +1132,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
     /**
      * Moves the seek bar without firing onProgressChanged.
      */
-    private void setProgressValue(int max) {
+    void setProgressValue(int max) {
         seekBar.setOnSeekBarChangeListener(null);
         seekBar.setProgress(max);
         seekBar.setOnSeekBarChangeListener(this);
@@ -1395,7 +1142,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      * Opens the file picker for an existing file, starting in externalDir; the choice returns as
      * READ_REQUEST_CODE.
      */
-    private void launchOpenFilePicker(File externalDir) {
+    void launchOpenFilePicker(File externalDir) {
         Intent i = new Intent(this, FilePickerActivity.class);
         i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
         i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
@@ -1409,7 +1156,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
     /**
      * Decodes the whole image at full size from the content resolver.
      */
-    private Bitmap decodeUri(Uri selectedImage) throws IOException {
+    Bitmap decodeUri(Uri selectedImage) throws IOException {
 
         ParcelFileDescriptor parcelFileDescriptor =
                 getContentResolver().openFileDescriptor(selectedImage, "r");
@@ -1503,7 +1250,8 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
 
                 } else if (selectedFile.exists()) {
                     try {
-                        final String newPath = selectedFile.getCanonicalPath() + File.separator + drawing.getName() + ".gffz";
+                        // The chosen file itself is the target of the save.
+                        final String newPath = selectedFile.getCanonicalPath();
 
                         // An existing file other than the current one asks for confirmation before
                         // anything is written.
@@ -1523,12 +1271,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                                             }
                                         }
                                     })
-                                    .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                        }
-                                    }).b();
+                                    .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissDialogClickListener(this)).b();
                         } else {
                             dirty = false;
                             currentFileName = newPath;
@@ -1555,37 +1298,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         progressDialog.setMessage(getString(R.string.processing_your_image));
         progressDialog.show();
 
-        new AsyncTask<Void, Void, String>() {
-
-            @Override
-            protected String doInBackground(Void... voids) {
-                try {
-                    Bitmap boundsBitmap = decodeUri(sourceUri);
-                    File cacheDir = getFilesDir();
-                    File cacheFile = new File(cacheDir.getCanonicalPath() + File.separator + System.currentTimeMillis());
-                    cacheFile.createNewFile();
-                    FileOutputStream fileOutputStream =  new FileOutputStream(cacheFile);
-                    boundsBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
-                    return cacheFile.getCanonicalPath();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(String path) {
-                // The progress dialog is dismissed and the scale choice opens only when the copy
-                // succeeded.
-                if (path !=null ) {
-                    progressDialog.dismiss();
-                    showScaleOptions(path);
-                }
-            }
-        }.execute();
+        new SaveBitmapTask(this, sourceUri, progressDialog).execute();
     }
 
     private void handleIntent(Intent resultData) {
@@ -1641,7 +1354,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      * uses FILL_CANVAS_WIDTH. The custom option crops to the view's known size and returns as
      * REQUEST_CROP.
      */
-    private void showScaleOptions(final String path) {
+    void showScaleOptions(final String path) {
         View view = getLayoutInflater().inflate(R.layout.scale_options, null);
         final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.scale_options_group);
         final RadioButton option = (RadioButton) view.findViewById(R.id.crop_image_option);
@@ -1650,12 +1363,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         new a_2.a(this)
                 .b(getString(R.string.scale_image_option))
                 .a(view)
-                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissDialogListener(this))
                 .b(getString(eli.dayosoft.com.eli.R.string.apply), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1669,9 +1377,9 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                                 cropPath = cacheDir.getCanonicalPath() + File.separator + "crop_" + String.valueOf(System.currentTimeMillis());
                                 final File cropFile = new File(cropPath);
                                 cropUri = Uri.fromFile(cropFile);
-                                com.soundcloud.android.crop.a.a(Uri.fromFile(inFile), cropUri)
-                                        .a(drawingView.getKnownWidth(), drawingView.getKnownHeight())
-                                        .a(MainActivity.this);
+                                new com.soundcloud.android.crop.Crop(Uri.fromFile(inFile)).output(cropUri)
+                                        .withAspect(drawingView.getKnownWidth(), drawingView.getKnownHeight())
+                                        .start(MainActivity.this);
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1851,7 +1559,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      * refreshed from the view first, with the view's known size as the canvas size, so the file
      * matches what is on screen.
      */
-    private File saveDrawing(String filename) throws IOException {
+    File saveDrawing(String filename) throws IOException {
         File file = new File(filename);
         file.createNewFile();
 
@@ -1929,6 +1637,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
 
     @Override
     public void onFilename(String filename) {
+        imageUri = Uri.fromFile(new File(filename));
         shareEncoded(encodeFormat);
     }
 
@@ -1954,7 +1663,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         this.drawing.setBackgroundImage(backgroundImage);
     }
 
-    private void showEncodeOptions() {
+    void showEncodeOptions() {
         // The project state is saved before encoding, in the same way as in onPause.
         AppUtils.saveDrawingState(this, isDirty(), currentFileName, drawing);
         View inflatedView = getLayoutInflater().inflate(R.layout.output_options, null);
@@ -2097,12 +1806,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                         startEncoding(encodeFormat, duration, fps, resolution, rotation);
                     }
                 })
-                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                }).a().show();
+                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissDialogListener(this)).a().show();
     }
 
     private void deselectLineWidths() {
@@ -2112,7 +1816,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         lineWidth8dp.setSelected(false);
     }
 
-    private void discardDrawing() {
+    void discardDrawing() {
         drawingView.clear();
         pauseButton.setImageResource(eli.dayosoft.com.eli.R.drawable.ic_checkbox_blank_circle);
         drawingView.setTimeFreeze(false);
@@ -2236,7 +1940,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         Toast.makeText(this, getString(R.string.check_notificaton), Toast.LENGTH_LONG).show();
     }
 
-    private void shareEncoded(int format) {
+    void shareEncoded(int format) {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
 
@@ -2313,12 +2017,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
             new a_2.a(this)
                     .b(getString(R.string.clear_stroke_options))
                     .a(inflatedView)
-                    .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    }).b(getString(eli.dayosoft.com.eli.R.string.set), new DialogInterface.OnClickListener() {
+                    .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissListener(this)).b(getString(eli.dayosoft.com.eli.R.string.set), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -2338,30 +2037,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
             Log.d(TAG, "Playing fullscreen");
             final Intent intent = new Intent(this, PlayActivity.class);
 
-            new AsyncTask() {
-                @Override
-                protected Object doInBackground(Object[] objects) {
-                    // doInBackground only posts the snapshot to the UI thread. onPostExecute is
-                    // also delivered on the UI thread after this returns, so the project is saved
-                    // before PlayActivity starts and reads it.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            drawing.setWidth(drawingView.getKnownWidth());
-                            drawing.setHeight(drawingView.getKnownHeight());
-                            drawing.setDrawing(drawingView.toJson());
-                            AppUtils.saveProject2(MainActivity.this, drawing);
-                        }
-                    });
-
-                    return null;
-                }
-
-                @Override
-                protected void onPostExecute(Object o) {
-                    startActivity(intent);
-                }
-            }.execute();
+            new LaunchActivityTask(this, intent).execute();
 
             return true;
         } else if (view == shareButton) {
@@ -2370,18 +2046,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         } else if (view instanceof ColorSelectView) {
             final ColorSelectView colorSlot = (ColorSelectView) view;
 
-            showColorPicker(colorSlot.getCurrentColor(), new StepListener() {
-
-                @Override
-                public void onStepChanged(int color) {
-                    colorSlot.setCurrentColor(color);
-                    AppUtils.setColor(MainActivity.this, (String) colorSlot.getTag(), color);
-
-                    if (colorSlot.isSelected()) {
-                        drawingView.setColor(color);
-                    }
-                }
-            });
+            showColorPicker(colorSlot.getCurrentColor(), new ColorSelectViewListener(this, colorSlot));
 
             return true;
         } else if (view instanceof LineWidthView){
@@ -2410,61 +2075,20 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         float percent = lineWidthView.getStrokeWidthInDip()/ MAX_STROKE_DIP;
         widthBar.setProgress(Math.round(percent*100));
 
-        widthBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                int dip = Math.round((float)i / 100F * MAX_STROKE_DIP);
-                thickness.setStrokeWidthInDp(dip);
-                lineWidthView.setStrokeWidthInDp(dip);
-                indicator.setText(String.valueOf(dip));
-                AppUtils.setLine(MainActivity.this, (String) lineWidthView.getTag(), dip);
-
-                if (lineWidthView.isSelected()) {
-                    drawingView.setStrokeWidth(lineWidthView.getStrokeWidthInDip());
-                }
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-
-            }
-        });
+        widthBar.setOnSeekBarChangeListener(new StrokeWidthSeekListener(this, thickness, lineWidthView, indicator));
 
         new a_2.a(this)
                 .b(getString(eli.dayosoft.com.eli.R.string.adjust_line_thickness))
                 .a(inflatedView)
-                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        // Cancel puts back the width the picker opened with, on the button and on
-                        // the pen.
-                        lineWidthView.setStrokeWidthInDp(selectedWidth);
-
-                        if (lineWidthView.isSelected()){
-                            drawingView.setStrokeWidth(selectedWidth);
-                        }
-
-                        dialog.dismiss();
-                    }
-                })
-                .b(getString(eli.dayosoft.com.eli.R.string.select), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new StrokeWidthConfirmListener(this, lineWidthView, selectedWidth))
+                .b(getString(eli.dayosoft.com.eli.R.string.select), new CloseDialogListener(this))
                 .b();
     }
 
     /**
      * The listener is called only from Select, with the picker's colour; Cancel changes nothing.
      */
-    private void showColorPicker(final int color, final StepListener listener) {
+    void showColorPicker(final int color, final ColorListener listener) {
         View inflatedView = getLayoutInflater().inflate(eli.dayosoft.com.eli.R.layout.color_picker, null);
 
         final ColorPicker picker = (ColorPicker) inflatedView.findViewById(eli.dayosoft.com.eli.R.id.picker);
@@ -2473,10 +2097,10 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         SaturationBar saturationBar = (SaturationBar) inflatedView.findViewById(eli.dayosoft.com.eli.R.id.saturationbar);
         ValueBar valueBar = (ValueBar) inflatedView.findViewById(eli.dayosoft.com.eli.R.id.valuebar);
 
-        picker.a(svBar);
-        picker.a(opacityBar);
-        picker.a(saturationBar);
-        picker.a(valueBar);
+        picker.addSVBar(svBar);
+        picker.addOpacityBar(opacityBar);
+        picker.addSaturationBar(saturationBar);
+        picker.addValueBar(valueBar);
 
         picker.setColor(color);
         picker.setOldCenterColor(color);
@@ -2484,19 +2108,8 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         new a_2.a(this)
                 .b(getString(eli.dayosoft.com.eli.R.string.pick_color))
                 .a(inflatedView)
-                .b(getString(eli.dayosoft.com.eli.R.string.select), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.onStepChanged(picker.getColor());
-                        dialog.dismiss();
-                    }
-                })
-                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .b(getString(eli.dayosoft.com.eli.R.string.select), new ColorPickerConfirmListener(this, listener, picker))
+                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new CancelDialogListener(this))
                 .b();
     }
 

@@ -14,7 +14,7 @@ class NewProjectClickListener implements View.OnClickListener {
         // A dirty project gets a warning first. In that case the options dialog stays open and
         // closes only when the user proceeds.
         if (activity.isDirty()) {
-            new com.afollestad.materialdialogs.b_2(activity)
+            new com.afollestad.materialdialogs.a_2.a(activity)
                     .b(activity.getString(R.string.warning))
                     .a(activity.getString(R.string.current_project_not_saved))
                     .b(activity.getString(R.string.proceed), new ConfirmNewProjectListener(this))
@@ -23,7 +23,7 @@ class NewProjectClickListener implements View.OnClickListener {
         }
         else {
             activity.showNewProjectDialog();
-            activity.optionsDialog.dismiss();
+            activity.dialog.dismiss();
         }
     }
 }

@@ -18,7 +18,7 @@ class OpenFileClickListener implements View.OnClickListener {
         // A dirty project needs confirmation before loading. The options dialog closes in both
         // branches, so any warning stays as the only dialog.
         if (activity.isDirty()) {
-            new com.afollestad.materialdialogs.b_2(activity)
+            new com.afollestad.materialdialogs.a_2.a(activity)
                     .b(activity.getString(R.string.warning))
                     .a(activity.getString(R.string.current_project_not_saved))
                     .b(activity.getString(R.string.proceed), new ConfirmOpenFileListener(this))
@@ -26,8 +26,8 @@ class OpenFileClickListener implements View.OnClickListener {
                     .a().show();
         }
         else {
-            MainActivity.loadFile(activity, file);
+            activity.launchOpenFilePicker(file);
         }
-        activity.optionsDialog.dismiss();
+        activity.dialog.dismiss();
     }
 }

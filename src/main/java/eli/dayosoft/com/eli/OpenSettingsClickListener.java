@@ -3,7 +3,7 @@ package eli.dayosoft.com.eli;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import eli.dayosoft.com.eli.util.AppUtils;
+import eli.dayosoft.com.eli.export.AppUtils;
 
 class OpenSettingsClickListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
@@ -16,9 +16,9 @@ class OpenSettingsClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // The state is saved before SettingsActivity starts, so nothing unsaved is lost while
         // away. The result comes back under request code 4.
-        AppUtils.saveDrawingState(activity, activity.drawingState);
+        AppUtils.saveProject2(activity, activity.drawing);
         Intent settingsIntent = new Intent(activity, SettingsActivity.class);
-        AppUtils.saveDrawingState(activity, activity.drawingState);
+        AppUtils.saveProject2(activity, activity.drawing);
         activity.startActivityForResult(settingsIntent, 4);
     }
 }

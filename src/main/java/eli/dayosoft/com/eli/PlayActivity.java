@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class PlayActivity extends Activity implements View.OnClickListener{
 
     private static final String TAG = PlayActivity.class.getName();
-    private AnimationProject project;
-    private DrawingView drawingView;
+    AnimationProject project;
+    DrawingView drawingView;
     private ValueAnimator playbackAnimator;
     private int lengthInMillis;
 
@@ -37,17 +37,17 @@ public class PlayActivity extends Activity implements View.OnClickListener{
      * wider than tall. The refitted drawing is written back into the project, so later reads of
      * project.getDrawing() see the new coordinates.
      */
-    private void adjustToProjectSize(){
+    void adjustToProjectSize(){
         if(project.getWidth() != drawingView.getWidth() || project.getHeight() != drawingView.getHeight()){
             if(drawingView.getWidth() > drawingView.getHeight()){
                 Log.d(TAG, "width/height mismatch " + project.getHeight() +  " =/= " + drawingView.getHeight() + "  " + project.getWidth() +  " =/= " + drawingView.getWidth() );
-                Encoder.fitBackground(drawingView, project.getWidth(), project.getHeight(), drawingView.getWidth(), drawingView.getHeight());
+                Encoder.fitToBounds(drawingView, project.getWidth(), project.getHeight(), drawingView.getWidth(), drawingView.getHeight());
                 project.setDrawing(drawingView.toJson());
             }
         }
     }
 
-    private void applyBackgroundBitmap(Bitmap bitmap){
+    void applyBackgroundBitmap(Bitmap bitmap){
         AppUtils.fitViewToBitmap(drawingView, bitmap);
     }
 
@@ -94,41 +94,11 @@ public class PlayActivity extends Activity implements View.OnClickListener{
         super.onResume();
         // Posted to the decor view so it runs after layout. Until then drawingView reports width
         // and height 0, and the size comparison in adjustToProjectSize() would be meaningless.
-        getWindow().getDecorView().post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    drawingView.loadFromJson(project.getDrawing());
-
-                    if(!TextUtils.isEmpty(project.getBackgroundImage())){
-                       Bitmap bitmap =  drawingView.setBackgroundImage(project.getBackgroundImage(), project.getFitMode());
-                        // Fit mode 1 resizes the view to the background bitmap rather than the
-                        // bitmap to the view.
-                        if(project.getFitMode() == 1){
-                            applyBackgroundBitmap(bitmap);
-                        }
-
-                        // A width of 0 means the view is not laid out yet, so the refit is
-                        // skipped.
-                        if(drawingView.getWidth() != 0) {
-                            adjustToProjectSize();
-                        }
-
-                    }else{
-                        adjustToProjectSize();
-                    }
-
-                    startAnimation();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-
-            }
-        });
+        getWindow().getDecorView().post(new LoadProjectRunnable(this));
 
     }
 
-    private void startAnimation() {
+    void startAnimation() {
         // The drawing's duration is raised to at least 1000 ms, so 400 ms plays as 1000 ms. An
         // explicit lengthInMillis bypasses this floor.
         int duration = drawingView.sumDuration(true);
@@ -141,33 +111,7 @@ public class PlayActivity extends Activity implements View.OnClickListener{
         }else{
             playbackAnimator =  drawingView.startPlayback(duration);
         }
-        playbackAnimator.addListener(new Animator.AnimatorListener() {
-            @Override
-            public void onAnimationStart(Animator animation) {
-
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                // Keeps the last frame on screen for one second before the screen closes.
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        finish();
-                    }
-                }, 1000);
-            }
-
-            @Override
-            public void onAnimationCancel(Animator animation) {
-
-            }
-
-            @Override
-            public void onAnimationRepeat(Animator animation) {
-
-            }
-        });
+        playbackAnimator.addListener(new AnimationFinishListener(this));
     }
 
 

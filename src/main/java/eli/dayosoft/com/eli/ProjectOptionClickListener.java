@@ -17,7 +17,7 @@ class ProjectOptionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Passes the stored view field, not the clicked view parameter of the same name.
-        MainActivity.clearBackground(activity, button, this.view);
-        activity.optionsDialog.dismiss();
+        activity.resetBackground(button, this.view);
+        activity.dialog.dismiss();
     }
 }

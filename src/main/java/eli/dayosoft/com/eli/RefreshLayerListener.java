@@ -11,7 +11,7 @@ class RefreshLayerListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Moves progress to pendingCount through setProgressSilently. The dialog stays open.
-        MainActivity.setProgressSilently(activity, activity.pendingCount);
+        // Shares the encoded file in the format chosen last. The dialog stays open.
+        activity.shareEncoded(activity.encodeFormat);
     }
 }

@@ -15,6 +15,6 @@ class RenameProjectListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // The EditText is passed whole, so its text is read when the button is pressed.
-        MainActivity.startNewProject(activity, text);
+        activity.createNewProject(text);
     }
 }

@@ -20,22 +20,22 @@ class ReplayAnimatorListener implements Animator.AnimatorListener {
         Log.d(MainActivity.TAG, "onAnimationEnd");
         // Cancel nulls playAnimator first, and an Animator calls onAnimationEnd after
         // onAnimationCancel. A cancelled run therefore skips these completion steps.
-        if (activity.playAnimator != null) {
+        if (activity.playbackAnimator != null) {
             //animation completed
             activity.playButton.setImageResource(R.drawable.ic_replay_black_24dp);
             activity.drawingView.setPos(-1);
-            activity.drawingView.setPlaying(false);
-            activity.playAnimator = null;
+            activity.drawingView.updateInterpolation(false);
+            activity.playbackAnimator = null;
             // On completion, progress moves to the seek bar's maximum.
-            MainActivity.onProgressUpdate(activity, activity.seekBar.getMax());
+            activity.setProgressValue(activity.seekBar.getMax());
         }
     }
 
     @Override
     public void onAnimationCancel(Animator animator) {
         Log.d(MainActivity.TAG, "onAnimationCancel");
-        activity.drawingView.setPlaying(false);
-        activity.playAnimator = null;
+        activity.drawingView.updateInterpolation(false);
+        activity.playbackAnimator = null;
         // A cancelled run shows the pause icon, while a completed run shows replay.
         activity.playButton.setImageResource(R.drawable.ic_pause_black_24dp);
     }

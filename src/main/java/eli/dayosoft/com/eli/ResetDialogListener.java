@@ -12,7 +12,7 @@ class ResetDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // The drawing is reset first, then the confirming dialog closes.
-        activity.resetDrawing();
+        activity.discardDrawing();
         dialogInterface.dismiss();
     }
 }

@@ -37,7 +37,7 @@ class SaveBitmapTask extends AsyncTask<Void, Void, String> {
     protected String saveBitmapToFile(Void... arg) {
         String fileLocation = null;
         try {
-            Bitmap bitmap = MainActivity.loadBitmap(activity, uri);
+            Bitmap bitmap = activity.decodeUri(uri);
             File filesDir = activity.getFilesDir();
             // Named only by the current millis with no extension, for example files/<millis>.
             File newFile = new File(filesDir.getCanonicalPath() + File.separator + System.currentTimeMillis());
@@ -59,7 +59,7 @@ class SaveBitmapTask extends AsyncTask<Void, Void, String> {
     protected void onFileSaved(String fileUri) {
         if (fileUri != null) {
             dialog.dismiss();
-            MainActivity.applyBackgroundImage(activity, fileUri);
+            activity.showScaleOptions(fileUri);
         }
 
     }

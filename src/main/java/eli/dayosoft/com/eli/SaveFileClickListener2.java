@@ -20,7 +20,7 @@ class SaveFileClickListener2 implements View.OnClickListener {
         // With a known file name, saves in place. Otherwise the user picks a location first.
         if (activity.currentFileName != null) {
             try {
-                activity.saveDrawingToFile(activity.currentFileName);
+                activity.saveDrawing(activity.currentFileName);
                 // Cleared only after a successful write, so a failed save leaves the project
                 // dirty.
                 activity.dirty = false;
@@ -30,8 +30,8 @@ class SaveFileClickListener2 implements View.OnClickListener {
             }
         }
         else {
-            MainActivity.launchSaveFilePicker(activity, file);
+            activity.launchSaveFilePicker(file);
         }
-        activity.optionsDialog.dismiss();
+        activity.dialog.dismiss();
     }
 }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Loads the project once and writes the whole project back after every change made on this screen.
  */
-public class SettingsActivity extends android.support.v7.a.b implements
+public class SettingsActivity extends android.support.v7.a.e implements
         AdapterView.OnItemSelectedListener,
         RadioGroup.OnCheckedChangeListener{
 
@@ -67,12 +67,7 @@ public class SettingsActivity extends android.support.v7.a.b implements
 
         // The watermark is on when no preference has been stored yet.
         watermarkCheckBox.setChecked(AppUtils.getBooleanPref(this, "water_mark", true));
-        watermarkCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppUtils.setBooleanPref(SettingsActivity.this, "water_mark", isChecked);
-            }
-        });
+        watermarkCheckBox.setOnCheckedChangeListener(new WaterMarkToggleListener(this));
 
         // Duration option values are in seconds.
         ArrayList durationOptions = new ArrayList<MainActivity.SpinnerOption>();

@@ -17,7 +17,7 @@ class ShareProjectClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.optionsDialog.dismiss();
+        activity.dialog.dismiss();
         try {
             // Files go in the app's private projects directory, which FileProvider must expose for
             // sharing to work.
@@ -27,9 +27,9 @@ class ShareProjectClickListener implements View.OnClickListener {
             }
             // Name is <project name>_<current millis>.gffz, so repeated shares of one project do
             // not overwrite each other.
-            String projectFileName = activity.drawingState.getName() + "_" + System.currentTimeMillis() + ".gffz";
+            String projectFileName = activity.drawing.getName() + "_" + System.currentTimeMillis() + ".gffz";
             String projectFileLocation = projectsDir.getCanonicalPath() + File.separator + projectFileName;
-            File savedFile = activity.saveDrawingToFile(projectFileLocation);
+            File savedFile = activity.saveDrawing(projectFileLocation);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             // This authority must match the declared FileProvider, or getUriForFile throws.

@@ -12,6 +12,6 @@ class ShowOutputOptionsListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // This dialog is not dismissed here; only the output options are shown.
-        activity.showOutputOptions();
+        activity.showEncodeOptions();
     }
 }

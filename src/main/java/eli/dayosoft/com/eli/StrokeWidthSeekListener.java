@@ -3,7 +3,7 @@ package eli.dayosoft.com.eli;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import eli.dayosoft.com.eli.util.AppUtils;
+import eli.dayosoft.com.eli.export.AppUtils;
 import eli.dayosoft.com.eli.view.LineWidthView;
 
 class StrokeWidthSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -28,7 +28,7 @@ class StrokeWidthSeekListener implements SeekBar.OnSeekBarChangeListener {
         valueText.setText(String.valueOf(value));
         // The width is saved under the selected view's tag even when that view is not selected.
         // Only the live stroke waits for selection.
-        AppUtils.saveStrokeWidth(activity, (String)this.selectedWidthView.getTag(), value);
+        AppUtils.setLine(activity, (String)this.selectedWidthView.getTag(), value);
         if (this.selectedWidthView.isSelected()) {
             activity.drawingView.setStrokeWidth(this.selectedWidthView.getStrokeWidthInDip());
         }

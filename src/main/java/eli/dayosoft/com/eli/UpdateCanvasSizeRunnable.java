@@ -1,6 +1,6 @@
 package eli.dayosoft.com.eli;
 
-import eli.dayosoft.com.eli.util.AppUtils;
+import eli.dayosoft.com.eli.export.AppUtils;
 
 /**
  * Posted to the UI thread by LaunchActivityTask, so the drawing view is read on the thread that
@@ -16,10 +16,10 @@ class UpdateCanvasSizeRunnable implements Runnable {
     @Override
     public void run() {
         // copy the current canvas size and content into the state before persisting it
-        task.activity.drawingState.setWidth(task.activity.drawingView.getKnownWidth());
-        task.activity.drawingState.setHeight(task.activity.drawingView.getKnownHeight());
-        task.activity.drawingState.setDrawingData(task.activity.drawingView.getDrawingData());
+        task.activity.drawing.setWidth(task.activity.drawingView.getKnownWidth());
+        task.activity.drawing.setHeight(task.activity.drawingView.getKnownHeight());
+        task.activity.drawing.setDrawing(task.activity.drawingView.toJson());
         // Width, height and data must all be set before this call, or older values are persisted.
-        AppUtils.saveDrawingState(task.activity, task.activity.drawingState);
+        AppUtils.saveProject2(task.activity, task.activity.drawing);
     }
 }

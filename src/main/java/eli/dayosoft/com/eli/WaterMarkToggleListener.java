@@ -2,7 +2,7 @@ package eli.dayosoft.com.eli;
 
 import android.widget.CompoundButton;
 
-import eli.dayosoft.com.eli.util.AppUtils;
+import eli.dayosoft.com.eli.export.AppUtils;
 
 class WaterMarkToggleListener implements CompoundButton.OnCheckedChangeListener {
     final SettingsActivity activity;
@@ -14,6 +14,6 @@ class WaterMarkToggleListener implements CompoundButton.OnCheckedChangeListener 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         // Every toggle is saved at once under the "water_mark" key, with no separate save step.
-        AppUtils.putBoolean(activity, "water_mark", b);
+        AppUtils.setBooleanPref(activity, "water_mark", b);
     }
 }

@@ -26,7 +26,7 @@ import eli.dayosoft.com.eli.view.DrawingView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -227,7 +227,7 @@ public class AppUtils {
      * position, so options must be in the adapter's order. With no match, the current selection is
      * left unchanged.
      */
-    public static void selectSpinnerItem(Spinner spinner, ArrayList<MainActivity.SpinnerOption> options, int stroke) {
+    public static void selectSpinnerItem(Spinner spinner, List<MainActivity.SpinnerOption> options, int stroke) {
         int i = 0;
         for (MainActivity.SpinnerOption option : options) {
             Log.d(TAG, option.toString() + " -> " + option.getValue() + " :" + stroke);

@@ -56,7 +56,7 @@ public class DrawingView extends View implements Interpolator, Transformable {
     private boolean initialized = false;
     private boolean readOnly = false;
 
-    private TimelineController listener;
+    TimelineController listener;
     private int backgroundMode = 2;
     private float strokeWidth = 3f;
     private float lastX, lastY;
@@ -722,7 +722,7 @@ public class DrawingView extends View implements Interpolator, Transformable {
                 beginStroke(event.getPressure(), posX, posY, event.getEventTime());
                 lastX = posX;
                 lastY = posY;
-                listener.beginLayer(currentStroke);
+                listener.removeLayer(currentStroke);
                 return true;
             case MotionEvent.ACTION_UP:
                 if (processMoveEvent(event, posX, posY)) return true;
@@ -1123,16 +1123,7 @@ public class DrawingView extends View implements Interpolator, Transformable {
         // The cache is wiped before the first frame. setPosPlayback ignores it at position 0
         // anyway.
         playbackBitmap.eraseColor(Color.WHITE);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                Integer pos = (Integer) animation.getAnimatedValue();
-                setPosPlayback(pos);
-                if (listener != null) {
-                    listener.selectLayer(pos);  //update selected layer
-                }
-            }
-        });
+        animator.addUpdateListener(new PlaybackUpdateListener(this));
 
 
         // Scales the promised duration to the part still left to play. Example: 100 points,

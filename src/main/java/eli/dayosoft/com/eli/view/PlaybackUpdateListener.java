@@ -14,8 +14,8 @@ class PlaybackUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 		// listener hears of it.
 		Integer pos = (Integer)  animation.getAnimatedValue();
 		view.setPosPlayback(pos);
-		if(view.playbackListener!=null){
-			view.playbackListener.onPlaybackUpdate(pos);
+		if(view.listener!=null){
+			view.listener.selectLayer(pos);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.TypedValue;
 
-import eli.dayosoft.com.eli.util.AppUtils;
+import eli.dayosoft.com.eli.export.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
