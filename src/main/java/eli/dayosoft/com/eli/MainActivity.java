@@ -1202,9 +1202,11 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                 Cursor cursor = getContentResolver().query(returnUri, filePathColumn, null, null, null);
 
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    path = cursor.getString(columnIndex);
+                    // A provider without the DATA column (or without a row) gives no path.
+                    if (cursor.moveToFirst() && columnIndex != -1) {
+                        path = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                 }
 
