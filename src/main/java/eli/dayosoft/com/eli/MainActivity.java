@@ -1919,6 +1919,8 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         options.fps = fps;
 
         drawing.setDrawing(drawingView.toJson());
+        drawing.setWidth(drawingView.getCanvasWidth());
+        drawing.setHeight(drawingView.getCanvasHeight());
         FileOutputStream fileOutputStream = new FileOutputStream(gffyFile);
         PrintWriter printWriter = new PrintWriter(fileOutputStream);
         printWriter.write(drawing.toJson().toString());
@@ -1930,6 +1932,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         intent.putExtra("duration", duration);
         intent.putExtra("rotation", rotation);
         intent.putExtra("resolution", resolution);
+        intent.putExtra("fps", fps);
         // The renderer gets the chosen duration and also the recorded total from
         // sumDuration(true).
         intent.putExtra("totalDelay", drawingView.sumDuration(true));
@@ -2030,6 +2033,8 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                     }
                 }
             }).a().show();
+            // consumed, so letting go does not also click and add a pause
+            return true;
         }
 
         else if (view == playButton){

@@ -134,7 +134,7 @@ public class GffyRendererIntentService extends IntentService implements Progress
                     duration = 1;
                 }
                 options.duration = duration;
-                options.fps = project.getFps();
+                options.fps = intent.getIntExtra("fps", project.getFps());
                 options.fitMode = project.getFitMode();
                 project.getRotation();
                 // Intent extras override the project's rotation and resolution; the project values

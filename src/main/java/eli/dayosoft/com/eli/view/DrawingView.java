@@ -164,17 +164,14 @@ public class DrawingView extends View implements Interpolator, Transformable {
             int desiredPos = playbackPos;
             int pos = 0;
             int resultPos = 0;
-            boolean foundStroke = false;
             for (int i = 0; i < strokes.size(); i++) {
                 Stroke stroke = strokes.get(i);
                 resultPos = pos + stroke.getChildren().size() + 1;
-                if (desiredPos == 0 || foundStroke) {
+                // the first stroke that ends past the position: its end is the next stroke's start
+                if (resultPos > desiredPos) {
                     break;
                 }
                 pos += stroke.getChildren().size() + 1;
-                if (pos >= desiredPos) {
-                    foundStroke = true;
-                }
             }
             //step to next stroke
             if (resultPos >= pointCount) {
@@ -320,12 +317,13 @@ public class DrawingView extends View implements Interpolator, Transformable {
             if (stroke.getPaint() != null) {
                 stroke.getPaint().setStrokeWidth(scaler.scaleWidth(stroke.getPaint().getStrokeWidth()));
             }
-            updateBounds(stroke);
             for (Stroke child : stroke.getChildren()) {
                 child.setX(scaler.scaleX(child.getX()));
                 child.setY(scaler.scaleY(child.getY()));
                 updateBounds(child);
             }
+            // after the children moved, so the bounds hold no old coordinates
+            updateBounds(stroke);
         }
     }
 
@@ -816,6 +814,11 @@ public class DrawingView extends View implements Interpolator, Transformable {
     private void undo() {
         //chop off all branches beyond the current position
         truncateToPosition();
+        // count the positions that are left, so new strokes follow on from them
+        pointCount = 0;
+        for (Stroke stroke : strokes) {
+            pointCount += stroke.getChildren().size() + 1;
+        }
         currentPath = null;
         layerBitmap.eraseColor(Color.TRANSPARENT);
         redrawBackground();
@@ -1046,8 +1049,17 @@ public class DrawingView extends View implements Interpolator, Transformable {
         float totalTime = 0; //time till this point, including frozen time
         for (int i = 0; i < strokes.size(); i++) {
             Stroke stroke = strokes.get(i);
-            // Children come before their parent's own hook, matching the order of positions used
-            // in the rest of the class.
+            // The stroke's own hook comes before its children's, matching the order of positions
+            // used in the rest of the class (start point, then children).
+            hookPoints[pos] = time / totalDurationNoFreeze;
+            insertPoints[pos] = totalTime / totalDuration;
+            if (stroke.isTimeFreeze()) {
+                totalTime += stroke.delay;
+            } else {
+                time += stroke.delay;
+                totalTime += stroke.delay;
+            }
+            pos++;
             for (Stroke child : stroke.getChildren()) {
                 hookPoints[pos] = time / totalDurationNoFreeze;
                 insertPoints[pos] = totalTime / totalDuration;
@@ -1059,15 +1071,6 @@ public class DrawingView extends View implements Interpolator, Transformable {
                 }
                 pos++;
             }
-            hookPoints[pos] = time / totalDurationNoFreeze;
-            insertPoints[pos] = totalTime / totalDuration;
-            if (stroke.isTimeFreeze()) {
-                totalTime += stroke.delay;
-            } else {
-                time += stroke.delay;
-                totalTime += stroke.delay;
-            }
-            pos++;
         }
 
         forwardTable = buildTimeTable(hookPoints);
