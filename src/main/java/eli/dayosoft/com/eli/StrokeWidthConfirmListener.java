@@ -2,6 +2,7 @@ package eli.dayosoft.com.eli;
 
 import android.content.DialogInterface;
 
+import eli.dayosoft.com.eli.export.AppUtils;
 import eli.dayosoft.com.eli.view.LineWidthView;
 
 class StrokeWidthConfirmListener implements DialogInterface.OnClickListener {
@@ -18,8 +19,9 @@ class StrokeWidthConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         this.view.setStrokeWidthInDp(width);
-        // The slot view always takes the new width. The drawing's stroke follows only when this
-        // slot is selected, and nothing is saved here.
+        // The slot view and its stored width go back to the opening width. The drawing's stroke
+        // follows only when this slot is selected.
+        AppUtils.setLine(activity, (String) view.getTag(), width);
         if (view.isSelected()) {
             activity.drawingView.setStrokeWidth(width);
         }

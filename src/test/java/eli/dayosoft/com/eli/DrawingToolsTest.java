@@ -114,6 +114,9 @@ public class DrawingToolsTest {
         AppTestSupport.press(AppTestSupport.NEGATIVE);
         assertEquals(10, width5.getStrokeWidthInDip());
         assertEquals(10, penWidth(activity), 0.01);
+
+        MainActivity restarted = AppTestSupport.start(AppTestSupport.launchIntent()).get();
+        assertEquals(10, ((LineWidthView) restarted.findViewById(R.id.line_width_5dp)).getStrokeWidthInDip());
     }
 
     // J4
@@ -344,7 +347,11 @@ public class DrawingToolsTest {
 
         PlayActivity tapped = Robolectric.buildActivity(PlayActivity.class, play).setup().get();
         frames(100);
-        tapped.drawingView.performClick();
+        View screen = tapped.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
         assertTrue(tapped.isFinishing());
     }
 

@@ -1148,13 +1148,13 @@ public class DrawingView extends View implements Interpolator, Transformable {
     }
 
     /**
-     * Returns false so the view does not consume events here. Drawing input goes through
-     * handleTouch.
+     * Drawing input goes through handleTouch, not here. Only a view with a click listener (the
+     * full-screen player) consumes events here, so a tap reaches it as a click.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        return false;
+        return super.onTouchEvent(event);
     }
 
     /**
