@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -470,12 +471,16 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
 
         } else if (!fromIntent){
             Log.d(TAG, "loading via shared prefs");
-            drawing = AppUtils.loadProject(this);
+            drawing = AppUtils.loadDrawingState(this);
             if (drawing== null) {
                  drawing = new AnimationProject();
             } else {
                 applyDrawing();
             }
+            // the file state saved with the drawing, as the bundle keeps it on a recreate
+            SharedPreferences state = getSharedPreferences("drawing_v2", MODE_PRIVATE);
+            dirty = state.getBoolean("dirty", false);
+            currentFileName = state.getString("currentFileName", null);
         }
 
         if (!fromIntent) {
@@ -1514,6 +1519,8 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                     viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            // once: later layouts (zoom, a fitted background) do not refit
+                            ((ViewGroup) drawingView.getParent()).getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             fixCanvasSize();
                         }
                     });
@@ -1542,8 +1549,8 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
 
     /**
      * Refits the strokes from the saved canvas size to the current view size, only for a view that
-     * is wider than tall. The refit strokes are written back into the project, so a later call at
-     * the same size finds nothing to change.
+     * is wider than tall. The refit strokes and the view's size are written back into the project
+     * and the view, so a later call at the same size finds nothing to change.
      */
     private void fixCanvasSize() {
         // The comparison is exact, so any 1 px difference triggers a refit.
@@ -1552,6 +1559,11 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                 Log.d(TAG, "width/height mismatch " + drawing.getHeight() + " =/= " + drawingView.getHeight() + "  " + drawing.getWidth() + " =/= " + drawingView.getWidth());
                 Encoder.fitToBounds(drawingView, drawing.getWidth(), drawing.getHeight(), drawingView.getWidth(), drawingView.getHeight());
                 drawing.setDrawing(drawingView.toJson());
+                drawing.setWidth(drawingView.getWidth());
+                drawing.setHeight(drawingView.getHeight());
+                drawingView.setCanvasWidth(drawingView.getWidth());
+                drawingView.setCanvasHeight(drawingView.getHeight());
+                drawingView.clearAndRedraw();
             }
         }
     }
@@ -1666,8 +1678,11 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
     }
 
     void showEncodeOptions() {
-        // The project state is saved before encoding, in the same way as in onPause.
-        AppUtils.saveDrawingState(this, isDirty(), currentFileName, drawing);
+        // The project state is saved before encoding, in the same way as in onPause, and as there
+        // never for a GET_CONTENT session.
+        if (!fromIntent) {
+            AppUtils.saveDrawingState(this, isDirty(), currentFileName, drawing);
+        }
         View inflatedView = getLayoutInflater().inflate(R.layout.output_options, null);
         final Spinner durationSpinner = (Spinner) inflatedView.findViewById(R.id.duration_spinner);
         final Spinner fpsSpinner = (Spinner) inflatedView.findViewById(R.id.fps_spinner);

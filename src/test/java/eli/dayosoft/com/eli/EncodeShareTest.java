@@ -245,8 +245,11 @@ public class EncodeShareTest {
     }
 
     @Test
-    public void pickForAnotherAppReturnsTheEncodedFile() throws Exception {
-        AppTestSupport.markHintsShown();
+    public void pickForAnotherAppReturnsTheEncodedFileAndLeavesTheDrawingSaved() throws Exception {
+        ActivityController<MainActivity> own = AppTestSupport.start(launchAfterHints());
+        AppTestSupport.drag(own.get(), 40, 40, 90, 60);
+        String strokes = own.get().drawingView.toJson().toString();
+        own.pause().stop().destroy();
         MainActivity activity = AppTestSupport.start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/gif")).get();
         assertEquals(R.drawable.ic_send_black_36dp, shadowOf(activity.shareButton.getDrawable()).getCreatedFromResId());
         AppTestSupport.drag(activity, 30, 30, 80, 90);
@@ -260,6 +263,7 @@ public class EncodeShareTest {
         assertEquals(gif.getCanonicalPath(), uri.getPath());
         assertEquals(12, gifFrames(Files.readAllBytes(new File(uri.getPath()).toPath())).size());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(strokes, AppTestSupport.start(AppTestSupport.launchIntent()).get().drawingView.toJson().toString());
     }
 
     @Test
@@ -310,12 +314,12 @@ public class EncodeShareTest {
         return AppTestSupport.launchIntent();
     }
 
-    /** A later run with a thick red mark drawn low on the left of the canvas. */
+    /** A later run with a thick red mark drawn low on the left of the canvas, above the seek bar row. */
     private static MainActivity startAndDrawMark() {
         MainActivity activity = AppTestSupport.startMain();
         activity.findViewById(R.id.color_slot_2).performClick();
         activity.findViewById(R.id.line_width_8dp).performClick();
-        AppTestSupport.drag(activity, 20, 330, 40, 355, 60, 380);
+        AppTestSupport.drag(activity, 20, 280, 40, 305, 60, 330);
         return activity;
     }
 
@@ -370,16 +374,16 @@ public class EncodeShareTest {
     // --- checking the output ---
 
     /**
-     * Where the middle of the mark (canvas 40,355) lands in an unrotated frame: the canvas is
-     * scaled to fit, keeping its aspect ratio, and centred.
+     * Where the middle of the mark (canvas 40,305) lands in an unrotated frame: the canvas, as the
+     * screen shows it, is scaled to fit, keeping its aspect ratio, and centred.
      */
     private static float[] markInFrame(MainActivity activity, int width, int height) {
-        int cw = activity.drawingView.getCanvasWidth();
-        int ch = activity.drawingView.getCanvasHeight();
+        int cw = activity.drawingView.getWidth();
+        int ch = activity.drawingView.getHeight();
         float scale = Math.min((float) width / cw, (float) height / ch);
         float left = (width - Math.round(cw * scale)) / 2;
         float top = (height - Math.round(ch * scale)) / 2;
-        return new float[] {left + 40 * scale, top + 355 * scale};
+        return new float[] {left + 40 * scale, top + 305 * scale};
     }
 
     /** The centre of the red pixels is within a few pixels of (x, y). */

@@ -34,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -50,6 +52,7 @@ import java.util.zip.GZIPOutputStream;
 
 import eli.dayosoft.com.eli.export.AppUtils;
 import eli.dayosoft.com.eli.model.AnimationProject;
+import eli.dayosoft.com.eli.view.DrawingView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -255,8 +258,10 @@ public class ProjectFilesTest {
     }
 
     @Test
-    public void pickedImageFittedSizesTheCanvasToIt() throws Exception {
-        MainActivity activity = AppTestSupport.startMain();
+    public void pickedImageFittedSizesTheCanvasToItAlsoOnTheNextStart() throws Exception {
+        AppTestSupport.markHintsShown();
+        ActivityController<MainActivity> controller = AppTestSupport.start(AppTestSupport.launchIntent());
+        MainActivity activity = controller.get();
         File image = writePng(activity, "tall.png", Color.RED, 40, 80);
 
         AlertDialog scale = pickImage(activity, MediaProvider.uriFor(image));
@@ -271,6 +276,12 @@ public class ProjectFilesTest {
         assertTrue(width > 0);
         assertEquals(width * 2, height, 2);
         assertEquals(Color.RED, canvasPixel(activity, width - 2, height - 2));
+
+        controller.pause().stop().destroy();
+        MainActivity later = AppTestSupport.start(AppTestSupport.launchIntent()).get();
+        assertEquals(width, later.drawingView.getWidth());
+        assertEquals(height, later.drawingView.getHeight());
+        assertEquals(Color.RED, canvasPixel(later, width - 2, height - 2));
     }
 
     @Test
@@ -364,8 +375,13 @@ public class ProjectFilesTest {
     }
 
     @Test
-    public void sendOfAnImageStreamOffersTheScaleOptionsForItsCopy() throws Exception {
-        MainActivity first = AppTestSupport.startMain();
+    public void sendOfAnImageStreamMakesItsCopyTheBackgroundOfTheDrawingHad() throws Exception {
+        AppTestSupport.markHintsShown();
+        ActivityController<MainActivity> own = AppTestSupport.start(AppTestSupport.launchIntent());
+        MainActivity first = own.get();
+        JSONArray strokes = drawStrokes(first);
+        first.drawing.setName("walk");
+        own.pause().stop().destroy();
         File image = writePng(new File(first.getCacheDir(), "photo.png"), Color.RED, 80, 40);
 
         MainActivity activity = AppTestSupport.start(new Intent(Intent.ACTION_SEND)
@@ -378,6 +394,37 @@ public class ProjectFilesTest {
         assertEquals(copy.getPath(), activity.drawing.getBackgroundImage());
         assertTrue(copy.exists());
         assertEquals(Color.RED, canvasPixel(activity, 3, 3));
+        assertEquals(strokes.toString(), activity.drawingView.toJson().toString());
+        assertEquals("walk", activity.drawing.getName());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void projectFromALargerCanvasIsFittedOnceAndStaysSo() throws Exception {
+        MainActivity first = AppTestSupport.startMain();
+        JSONArray strokes = drawStrokes(first);
+        first.drawingView.loadFromJson(strokes);
+        first.drawingView.applyTransform(new DrawingView.ScaleMapper(2, 0, 0));
+        File file = new File(first.getFilesDir(), "big.json");
+        writeText(file, new JSONObject().put("drawing", first.drawingView.toJson())
+                .put("width", 2 * first.drawingView.getWidth()).put("height", 2 * first.drawingView.getHeight()).toString());
+
+        ActivityController<MainActivity> controller = AppTestSupport.start(
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/json"));
+        MainActivity activity = controller.get();
+
+        assertEquals(strokes.toString(), activity.drawingView.toJson().toString());
+        JSONObject point = strokes.getJSONObject(0).getJSONArray("line_strokes").getJSONObject(0);
+        float x = (float) point.getDouble("startX"), y = (float) point.getDouble("startY");
+        assertTrue(Color.red(canvasPixel(activity, (int) x, (int) y)) < 128);
+        assertEquals(Color.WHITE, canvasPixel(activity, (int) (2 * x), (int) (2 * y)));
+        activity.findViewById(R.id.button_zoom).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.leaveZoomButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(strokes.toString(), activity.drawingView.toJson().toString());
+        controller.pause().stop().destroy();
+        assertEquals(strokes.toString(), AppTestSupport.start(AppTestSupport.launchIntent()).get().drawingView.toJson().toString());
     }
 
     // ---- rules

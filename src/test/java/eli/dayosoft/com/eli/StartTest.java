@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import eli.dayosoft.com.eli.export.AppUtils;
@@ -20,8 +21,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and J18 state, through MainActivity as the launcher starts it. */
+/** J1 start and J18 state, through MainActivity as the launcher starts it (landscape, as it asks). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
 public class StartTest {
 
     @Test
@@ -41,20 +43,30 @@ public class StartTest {
     }
 
     @Test
-    public void laterRunShowsTheDrawingSavedBefore() {
+    public void laterRunsShowTheDrawingAndFileStateSavedBefore() {
         ActivityController<MainActivity> controller = AppTestSupport.start(launchAfterHints());
         MainActivity first = controller.get();
         AppTestSupport.drag(first, 100, 100, 150, 120, 200, 160);
-        int strokes = first.drawingView.getCount();
-        controller.pause().stop().destroy();
+        AppTestSupport.drag(first, 40, 200, 60, 230);
+        first.currentFileName = "/sdcard/walk.gffz";
+        String strokes = first.drawingView.toJson().toString();
         ShadowDialog.reset();
 
-        MainActivity later = AppTestSupport.start(AppTestSupport.launchIntent()).get();
+        MainActivity later = null;
+        for (int run = 0; run < 3; run++) {
+            controller.pause().stop().destroy();
+            controller = AppTestSupport.start(AppTestSupport.launchIntent());
+            later = controller.get();
+            assertEquals(strokes, later.drawingView.toJson().toString());
+        }
 
         assertNull(shadowOf(later).getNextStartedActivity());
-        assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(strokes, later.drawingView.getCount());
         assertEquals(View.VISIBLE, later.seekBar.getVisibility());
+        later.findViewById(R.id.button_saveopen).performClick();
+        AlertDialog options = AppTestSupport.latestDialog();
+        assertTrue(options.findViewById(R.id.save_button).isEnabled());
+        assertEquals(View.VISIBLE, options.findViewById(R.id.saveas_button).getVisibility());
+        assertEquals("/sdcard/walk.gffz", later.currentFileName);
     }
 
     @Test

@@ -663,6 +663,12 @@ public class DrawingView extends View implements Interpolator, Transformable {
         }
         knownWidth = w;
         knownHeight = h;
+        // Once drawn on, the canvas is the view as it now shows, such as after the seek bar row
+        // appears below it.
+        if (initialized) {
+            canvasWidth = w;
+            canvasHeight = h;
+        }
         layerBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         playbackBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         playbackBitmap.eraseColor(Color.TRANSPARENT);
@@ -675,6 +681,13 @@ public class DrawingView extends View implements Interpolator, Transformable {
             if (backgroundMode == 1) {
                 if (w != backgroundBitmap.getWidth() || h != backgroundBitmap.getHeight()) {
                     AppUtils.fitViewToBitmap(this, backgroundBitmap);
+                    // the new size is set during layout: lay out again once this pass is over
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            requestLayout();
+                        }
+                    });
                 }
             }
         }
