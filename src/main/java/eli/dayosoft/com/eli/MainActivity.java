@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -478,9 +477,8 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                 applyDrawing();
             }
             // the file state saved with the drawing, as the bundle keeps it on a recreate
-            SharedPreferences state = getSharedPreferences("drawing_v2", MODE_PRIVATE);
-            dirty = state.getBoolean("dirty", false);
-            currentFileName = state.getString("currentFileName", null);
+            dirty = AppUtils.isDrawingStateDirty(this);
+            currentFileName = AppUtils.getDrawingStateFileName(this);
         }
 
         if (!fromIntent) {

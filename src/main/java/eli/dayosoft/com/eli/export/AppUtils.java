@@ -100,6 +100,19 @@ public class AppUtils {
     }
 
     /**
+     * The dirty flag and file name that saveDrawingState wrote with the drawing.
+     */
+    public static boolean isDrawingStateDirty(Context c) {
+        SharedPreferences sharedPref = c.getSharedPreferences("drawing_v2", Activity.MODE_PRIVATE);
+        return sharedPref.getBoolean("dirty", false);
+    }
+
+    public static String getDrawingStateFileName(Context c) {
+        SharedPreferences sharedPref = c.getSharedPreferences("drawing_v2", Activity.MODE_PRIVATE);
+        return sharedPref.getString("currentFileName", null);
+    }
+
+    /**
      * Stays true until setFirstTime(c, false) has been committed.
      */
     public static boolean isFirstTime(Context c) {
