@@ -34,6 +34,8 @@ class LoadProjectRunnable implements Runnable {
             activity.startAnimation();
         } catch (JSONException e) {
             e.printStackTrace();
+            // nothing to play: leave instead of showing a blank screen
+            activity.finish();
         }
     }
 }

@@ -527,6 +527,9 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(encodingReceiver);
+        if (serviceBound) {
+            unbindService(serviceConnection);
+        }
     }
 
     @Override
@@ -668,8 +671,6 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onResume()");
-
-        super.onResume();
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -1251,6 +1252,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                         Toast.makeText(this, String.format(getString(R.string.file_saved), currentFileName), Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.file_not_saved, Toast.LENGTH_LONG).show();
                     }
 
                 } else if (selectedFile.exists()) {
@@ -1273,6 +1275,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                                                 Toast.makeText(MainActivity.this, String.format(getString(R.string.file_saved), newPath), Toast.LENGTH_LONG).show();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(MainActivity.this, R.string.file_not_saved, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     })
@@ -1286,6 +1289,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.file_not_saved, Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -1454,6 +1458,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         InputStreamReader reader = new FileReader(selectedFile);
         Log.d(TAG, "name " + selectedFile.getCanonicalPath());
         if (selectedFile.getCanonicalPath().contains(".gffz")) {
+            reader.close();
             GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(selectedFile));
             reader = new InputStreamReader(gzipInputStream);
         }

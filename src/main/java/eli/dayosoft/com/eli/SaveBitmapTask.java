@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,15 +52,17 @@ class SaveBitmapTask extends AsyncTask<Void, Void, String> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // null means loading or writing failed. onFileSaved then leaves the progress dialog
-        // showing and applies nothing.
+        // null means loading or writing failed. onFileSaved then closes the progress dialog, says
+        // so and applies nothing.
         return fileLocation;
     }
 
     protected void onFileSaved(String fileUri) {
+        dialog.dismiss();
         if (fileUri != null) {
-            dialog.dismiss();
             activity.showScaleOptions(fileUri);
+        } else {
+            Toast.makeText(activity, R.string.image_not_loaded, Toast.LENGTH_LONG).show();
         }
 
     }

@@ -27,6 +27,7 @@ class SaveFileClickListener2 implements View.OnClickListener {
                 Toast.makeText(activity, String.format(activity.getString(R.string.file_saved), activity.currentFileName), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(activity, R.string.file_not_saved, Toast.LENGTH_LONG).show();
             }
         }
         else {

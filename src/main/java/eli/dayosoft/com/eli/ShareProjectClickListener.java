@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +40,7 @@ class ShareProjectClickListener implements View.OnClickListener {
             activity.startActivity(Intent.createChooser(intent, activity.getResources().getText(R.string.send_to)));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(activity, R.string.file_not_saved, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -68,11 +68,13 @@ public class DrawingToolsTest {
         JSONObject line = strokes.getJSONObject(0);
         assertEquals(0, line.getInt("type"));
         assertEquals(60 - o[0], line.getDouble("startX"), 0);
+        assertEquals(1, line.getDouble("pressure"), 0);
         JSONArray points = line.getJSONArray("line_strokes");
         assertEquals(3, points.length());
         assertEquals(120 - o[1], points.getJSONObject(2).getDouble("startY"), 0);
         for (int i = 0; i < points.length(); i++) {
             assertEquals(20, points.getJSONObject(i).getLong("delay"));
+            assertEquals(1, points.getJSONObject(i).getDouble("pressure"), 0);
         }
         JSONObject dot = strokes.getJSONObject(1);
         assertEquals(2, dot.getInt("type"));

@@ -289,6 +289,13 @@ public class EncodeShareTest {
         File gif = new File(open.getStringExtra("filename"));
         assertTrue(gif.length() > 0);
         assertArrayEquals(Files.readAllBytes(gif.toPath()), read(stream));
+
+        // The next render, as MP4, shares its own file.
+        renderer.stopAt = 0;
+        renderer.handle(service.putExtra("format", 2));
+        done = shadowOf(notifications()).getNotification(1);
+        open = shadowOf(done.actions[done.actions.length - 1].actionIntent).getSavedIntent();
+        assertEquals(new File(gif.getParent(), "share.mp4").getPath(), open.getStringExtra("filename"));
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -113,6 +114,13 @@ public class ProjectFilesTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(2, readGzipJson(saved).getJSONArray("drawing").length());
         assertFalse(activity.dirty);
+
+        // A save that fails says so and leaves the work unsaved.
+        activity.currentFileName = new File(projectsDir, "gone/walk.gffz").getPath();
+        AppTestSupport.drag(activity, 260, 60, 280, 100);
+        click(openFileOptions(activity), R.id.save_button);
+        assertEquals(activity.getString(R.string.file_not_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.dirty);
     }
 
     @Test
@@ -323,6 +331,12 @@ public class ProjectFilesTest {
         assertEquals(50, copied.getWidth());
         assertEquals(Color.RED, copied.getPixel(10, 10));
         assertEquals(Color.RED, canvasPixel(activity, 3, 3));
+
+        // An image that cannot be read closes the progress dialog, says so and changes nothing.
+        AlertDialog progress = pickImage(activity, StreamProvider.a(AUTHORITY, new File(activity.getCacheDir(), "gone.png")));
+        assertFalse(progress.isShowing());
+        assertEquals(activity.getString(R.string.image_not_loaded), ShadowToast.getTextOfLatestToast());
+        assertEquals(copy.getPath(), activity.drawing.getBackgroundImage());
     }
 
     @Test

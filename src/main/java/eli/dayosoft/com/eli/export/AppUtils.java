@@ -166,8 +166,9 @@ public class AppUtils {
     public static String readText(Reader reader) throws IOException {
         StringBuilder sb = new StringBuilder();
         BufferedReader bufferedReader = new BufferedReader(reader);
-        while (bufferedReader.ready()) {
-            sb.append(bufferedReader.readLine());
+        String line;
+        while ((line = bufferedReader.readLine()) != null) {
+            sb.append(line);
         }
         bufferedReader.close();
         return sb.toString();
@@ -339,8 +340,9 @@ public class AppUtils {
     public static AnimationProject readProject(Reader reader) throws IOException, JSONException {
         StringBuilder sb = new StringBuilder();
         BufferedReader bufferedReader = new BufferedReader(reader);
-        while (bufferedReader.ready()) {
-            sb.append(bufferedReader.readLine());
+        String line;
+        while ((line = bufferedReader.readLine()) != null) {
+            sb.append(line);
         }
         bufferedReader.close();
         String fileContent = sb.toString();

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class GffyRendererIntentService extends IntentService implements ProgressListener {
 
     private static final String TAG = GffyRendererIntentService.class.getCanonicalName();
-    boolean canceled = false;
+    volatile boolean canceled = false;
 
     /**
      * Called by bound clients through LocalBinder. The flag is read by onProgress and onFileReady.
@@ -205,7 +205,7 @@ public class GffyRendererIntentService extends IntentService implements Progress
         Intent share = new Intent(context, MainActivity.class);
         share.setAction("eli.dayosoft.com.eli.ENCODING_COMPLETE");
         share.putExtra("filename", outFileName);
-        return PendingIntent.getActivity(context, 0, share, 0);
+        return PendingIntent.getActivity(context, 0, share, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public PendingIntent buildCancelIntent(Context context) {

@@ -212,6 +212,7 @@ public class Stroke{
         }
 
         childStroke.setDelay(delay);
+        childStroke.setPressure(pressure);
 
         children.add(childStroke);
     }

@@ -190,12 +190,13 @@ public class StrokeTimeline implements Transformable {
                 if(stroke.getPressure() == 0 && stroke.x == 0 && stroke.y == 0){
                     Encoder.drawBackground(canvas, background, backgroundColor, width, height);
                 }else {
+                    Paint strokePaint = stroke.getPaint();
                     if (highlighted){
-                        // This overwrites the stroke's Paint color itself, so the highlight stays
-                        // after highlighting ends.
-                        stroke.getPaint().setColor(highlightColor);
+                        // on a copy, so the stroke keeps its own colour after highlighting ends
+                        strokePaint = new Paint(strokePaint);
+                        strokePaint.setColor(highlightColor);
                     }
-                    canvas.drawPath(stroke.toPath(lastIdx, playLimit), stroke.getPaint());
+                    canvas.drawPath(stroke.toPath(lastIdx, playLimit), strokePaint);
                 }
 
             }
@@ -289,6 +290,19 @@ public class StrokeTimeline implements Transformable {
 
             Stroke stroke = strokes.get(i);
 
+            // the root point comes before its children, as point indexes count them
+            activePoints[refIdx] = activeTime / activeDuration;
+            totalPoints[refIdx] = totalTime / totalDuration;
+
+            if(stroke.isTimeFreeze()){
+                totalTime += stroke.delay;
+            }else{
+                activeTime += stroke.delay;
+                totalTime += stroke.delay;
+            }
+
+            refIdx++;
+
             for (Stroke child : stroke.getChildren()) {
 
                 activePoints[refIdx] = activeTime / activeDuration;
@@ -302,18 +316,6 @@ public class StrokeTimeline implements Transformable {
                 }
                 refIdx++;
             }
-
-            activePoints[refIdx] = activeTime / activeDuration;
-            totalPoints[refIdx] = totalTime / totalDuration;
-
-            if(stroke.isTimeFreeze()){
-                totalTime += stroke.delay;
-            }else{
-                activeTime += stroke.delay;
-                totalTime += stroke.delay;
-            }
-
-            refIdx++;
         }
 
         interpolator = buildInterpolator(activePoints);
@@ -441,14 +443,15 @@ public class StrokeTimeline implements Transformable {
                 stroke.getPaint().setStrokeWidth(scaler.scaleX(stroke.getPaint().getStrokeWidth()));
             }
 
-            updateBounds(stroke);
-
             for (Stroke subStroke: stroke.getChildren()) {
                 subStroke.setX(scaler.scaleX(subStroke.getX()));
                 subStroke.setY(scaler.scaleY(subStroke.getY()));
 
                 updateBounds(subStroke);
             }
+
+            // after the children moved, so the bounds hold no old coordinates
+            updateBounds(stroke);
 
         }
     }

@@ -212,7 +212,7 @@ public class DrawingView extends View implements Interpolator, Transformable {
             // kept only when non-null, so a null result keeps the old resume point.
             Pair<Integer, Integer> result = redraw(layerCanvas, playbackX, playbackY);
             //save a copy of the bitmap so we can continue to play from the current position
-            playbackBitmap = layerBitmap.copy(playbackBitmap.getConfig(), true);
+            playbackBitmap = layerBitmap.copy(layerBitmap.getConfig(), true);
             if (result != null) {
                 playbackX = result.first;
                 playbackY = result.second;
@@ -883,6 +883,7 @@ public class DrawingView extends View implements Interpolator, Transformable {
         new Path().moveTo(posX, posY);
         Log.d(TAG, "Setting up stroke ");
         currentStroke = new Stroke(posX, posY, penPaint);
+        currentStroke.setPressure(pressure);
 
         if (posX == 0 && posY == 0) {
             currentStroke.setDelay(0);

@@ -175,6 +175,7 @@ public class Stroke {
 			stroke.setTimeFreeze(false);
 		}
 		stroke.setDelay(delay);
+		stroke.setPressure(pressure);
 		strokes.add(stroke);
 	}
 	
