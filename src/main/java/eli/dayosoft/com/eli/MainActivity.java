@@ -78,7 +78,6 @@ import eli.dayosoft.com.eli.view.ColorSelectView;
 import eli.dayosoft.com.eli.view.DrawingView;
 import eli.dayosoft.com.eli.view.LineWidthView;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -1473,18 +1472,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      * project is the same.
      */
     private void readDrawingJson(Reader reader) throws IOException, JSONException {
-        StringBuilder text = new StringBuilder();
-        BufferedReader br = new BufferedReader(reader);
-        while (br.ready()) {
-            String line = br.readLine();
-            text.append(line);
-        }
-
-        br.close();
-        String fileContent = text.toString();
-        Log.d(TAG, "file content " + fileContent);
-
-        drawing = AnimationProject.fromJson(new JSONObject(fileContent));
+        drawing = AppUtils.readProject(reader);
         applyDrawing();
     }
 

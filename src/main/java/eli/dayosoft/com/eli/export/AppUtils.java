@@ -338,14 +338,7 @@ public class AppUtils {
      */
     @NonNull
     public static AnimationProject readProject(Reader reader) throws IOException, JSONException {
-        StringBuilder sb = new StringBuilder();
-        BufferedReader bufferedReader = new BufferedReader(reader);
-        String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            sb.append(line);
-        }
-        bufferedReader.close();
-        String fileContent = sb.toString();
+        String fileContent = readText(reader);
         Log.d(TAG, "file content " + fileContent);
         return AnimationProject.fromJson(new JSONObject(fileContent));
     }
