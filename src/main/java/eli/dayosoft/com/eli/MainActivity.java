@@ -4,6 +4,7 @@ import android.Manifest;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -55,7 +56,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.a_2;
 import com.commonsware.cwac.provider.StreamProvider;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.OpacityBar;
@@ -712,9 +712,9 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                     }
 
                     if (AppUtils.isInstructionsShown(mainActivity)){
-                        new a_2.a(mainActivity)
-                                .a(getString(eli.dayosoft.com.eli.R.string.first_time_instructions))
-                                .b(getString(eli.dayosoft.com.eli.R.string.got_it), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(mainActivity)
+                                .setMessage(getString(eli.dayosoft.com.eli.R.string.first_time_instructions))
+                                .setPositiveButton(getString(eli.dayosoft.com.eli.R.string.got_it), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Both the button and a cancel mark the instructions, so
@@ -722,12 +722,12 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                                         AppUtils.markInstructionsShown(mainActivity);
                                         dialogInterface.dismiss();
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 AppUtils.markInstructionsShown(mainActivity);
                             }
-                        }).a().show();
+                        }).create().show();
                     }
                 }
             }
@@ -841,10 +841,10 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                 drawingView.setStrokeWidth(lineWidthView.getStrokeWidthInDip());
             }
         } else if (view == eraseButton) {
-            new a_2.a(this)
-                    .a(getString(eli.dayosoft.com.eli.R.string.discard_warning))
-                    .b(getString(eli.dayosoft.com.eli.R.string.discard), new ResetDialogListener(this))
-                    .a(getString(eli.dayosoft.com.eli.R.string.cancel), new CancelDialogListener(this)).b();
+            new AlertDialog.Builder(this)
+                    .setMessage(getString(eli.dayosoft.com.eli.R.string.discard_warning))
+                    .setPositiveButton(getString(eli.dayosoft.com.eli.R.string.discard), new ResetDialogListener(this))
+                    .setNegativeButton(getString(eli.dayosoft.com.eli.R.string.cancel), new CancelDialogListener(this)).show();
 
         } else if (view == pickImageButton) {
             pickImage();
@@ -854,9 +854,9 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                 // The one-time hint is marked before it is shown, and playback starts only from
                 // its button.
                 AppUtils.markPlaybackShown(this);
-                new a_2.a(this)
-                        .a(getString(eli.dayosoft.com.eli.R.string.playback_message))
-                        .b(getString(eli.dayosoft.com.eli.R.string.got_it), new ReloadDialogListener(this)).a().show();
+                new AlertDialog.Builder(this)
+                        .setMessage(getString(eli.dayosoft.com.eli.R.string.playback_message))
+                        .setPositiveButton(getString(eli.dayosoft.com.eli.R.string.got_it), new ReloadDialogListener(this)).create().show();
 
             } else {
                 // Play toggles: while running it cancels, and onAnimationCancel switches the icon.
@@ -874,10 +874,10 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
 
             // With an encoded file still current, the user may share it as is or encode again.
             if (imageUri != null) {
-                new a_2.a(this)
-                        .a(getString(eli.dayosoft.com.eli.R.string.encoded_file_already_present))
-                        .b(getString(eli.dayosoft.com.eli.R.string.share), new RefreshLayerListener(this))
-                        .a(getString(eli.dayosoft.com.eli.R.string.re_encode), new ShowOutputOptionsListener(this)).a().show();
+                new AlertDialog.Builder(this)
+                        .setMessage(getString(eli.dayosoft.com.eli.R.string.encoded_file_already_present))
+                        .setPositiveButton(getString(eli.dayosoft.com.eli.R.string.share), new RefreshLayerListener(this))
+                        .setNegativeButton(getString(eli.dayosoft.com.eli.R.string.re_encode), new ShowOutputOptionsListener(this)).create().show();
             } else {
                 showEncodeOptions();
             }
@@ -885,10 +885,10 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         } else if (view == pauseButton) {
             if (AppUtils.isFirstTimePauseRecord(this)){
                 AppUtils.markPauseRecordShown(this);
-                new a_2.a(this)
-                        .a(getString(eli.dayosoft.com.eli.R.string.pause_record_message))
-                        .b(getString(eli.dayosoft.com.eli.R.string.got_it), new DismissAndRefreshListener(this))
-                        .b();
+                new AlertDialog.Builder(this)
+                        .setMessage(getString(eli.dayosoft.com.eli.R.string.pause_record_message))
+                        .setPositiveButton(getString(eli.dayosoft.com.eli.R.string.got_it), new DismissAndRefreshListener(this))
+                        .show();
             } else {
                 togglePause();
             }
@@ -900,10 +900,10 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                 // the pause directly.
                 AppUtils.markClearStrokeShown(this);
 
-                new a_2.a(this)
-                        .b(getString(eli.dayosoft.com.eli.R.string.clear_stroke))
-                        .a(getString(eli.dayosoft.com.eli.R.string.clear_screen_message))
-                        .b(getString(eli.dayosoft.com.eli.R.string.got_it), new DismissAndApplyListener(this)).a().show();
+                new AlertDialog.Builder(this)
+                        .setTitle(getString(eli.dayosoft.com.eli.R.string.clear_stroke))
+                        .setMessage(getString(eli.dayosoft.com.eli.R.string.clear_screen_message))
+                        .setPositiveButton(getString(eli.dayosoft.com.eli.R.string.got_it), new DismissAndApplyListener(this)).create().show();
 
             } else {
                 drawingView.addDelay(clearStrokeDuration);
@@ -1038,10 +1038,10 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
             }
         });
 
-        dialog = new a_2.a(this)
-                .a(inflatedView)
-                .c(getString(R.string.settings), new OpenSettingsClickListener(this))
-                .a(getString(eli.dayosoft.com.eli.R.string.dismiss), new CloseDialogListener(this)).a();
+        dialog = new AlertDialog.Builder(this)
+                .setView(inflatedView)
+                .setNeutralButton(getString(R.string.settings), new OpenSettingsClickListener(this))
+                .setNegativeButton(getString(eli.dayosoft.com.eli.R.string.dismiss), new CloseDialogListener(this)).create();
 
         saveDriveButton.setOnClickListener(new ShareProjectClickListener(this));
 
@@ -1107,11 +1107,11 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
     void showNewProjectDialog() {
         View view= getLayoutInflater().inflate(R.layout.new_project, null);
         final EditText titleField =  (EditText) view.findViewById(R.id.title);
-        new a_2.a(this)
-                .b(getString(R.string.name_of_project))
-                .a(view)
-                .b(getString(R.string.create), new RenameProjectListener(this, titleField))
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.name_of_project))
+                .setView(view)
+                .setPositiveButton(getString(R.string.create), new RenameProjectListener(this, titleField))
+                .create().show();
     }
 
     /**
@@ -1262,9 +1262,9 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                         // An existing file other than the current one asks for confirmation before
                         // anything is written.
                         if (!selectedFile.getCanonicalPath().equals(currentFileName)) {
-                            new a_2.a(this)
-                                    .a(getString(eli.dayosoft.com.eli.R.string.file_exists))
-                                    .b(getString(eli.dayosoft.com.eli.R.string.yes), new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(this)
+                                    .setMessage(getString(eli.dayosoft.com.eli.R.string.file_exists))
+                                    .setPositiveButton(getString(eli.dayosoft.com.eli.R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
@@ -1278,7 +1278,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                                             }
                                         }
                                     })
-                                    .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissDialogClickListener(this)).b();
+                                    .setNegativeButton(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissDialogClickListener(this)).show();
                         } else {
                             dirty = false;
                             currentFileName = newPath;
@@ -1368,11 +1368,11 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         final RadioButton option = (RadioButton) view.findViewById(R.id.crop_image_option);
         option.setChecked(true);
 
-        new a_2.a(this)
-                .b(getString(R.string.scale_image_option))
-                .a(view)
-                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissDialogListener(this))
-                .b(getString(eli.dayosoft.com.eli.R.string.apply), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.scale_image_option))
+                .setView(view)
+                .setNegativeButton(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissDialogListener(this))
+                .setPositiveButton(getString(eli.dayosoft.com.eli.R.string.apply), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int checkedId = radioGroup.getCheckedRadioButtonId();
@@ -1423,7 +1423,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
 
                         dialog.dismiss();
                     }
-                }).b();
+                }).show();
     }
 
     /**
@@ -1782,10 +1782,10 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
             title = getString(eli.dayosoft.com.eli.R.string.encode_and_share_app);
         }
 
-        new a_2.a(this)
-                .a(inflatedView)
-                .b(title)
-                .b(okButtonText, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setView(inflatedView)
+                .setTitle(title)
+                .setPositiveButton(okButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -1814,7 +1814,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                         startEncoding(encodeFormat, duration, fps, resolution, rotation);
                     }
                 })
-                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissDialogListener(this)).a().show();
+                .setNegativeButton(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissDialogListener(this)).create().show();
     }
 
     private void deselectLineWidths() {
@@ -2025,10 +2025,10 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
             final EditText durationField = (EditText) inflatedView.findViewById(R.id.duration_field);
             durationField.setText(String.valueOf(clearStrokeDuration));
 
-            new a_2.a(this)
-                    .b(getString(R.string.clear_stroke_options))
-                    .a(inflatedView)
-                    .a(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissListener(this)).b(getString(eli.dayosoft.com.eli.R.string.set), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setTitle(getString(R.string.clear_stroke_options))
+                    .setView(inflatedView)
+                    .setNegativeButton(getString(eli.dayosoft.com.eli.R.string.cancel), new DismissListener(this)).setPositiveButton(getString(eli.dayosoft.com.eli.R.string.set), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -2038,7 +2038,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
                         e.printStackTrace();
                     }
                 }
-            }).a().show();
+            }).create().show();
             // consumed, so letting go does not also click and add a pause
             return true;
         }
@@ -2090,12 +2090,12 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
 
         widthBar.setOnSeekBarChangeListener(new StrokeWidthSeekListener(this, thickness, lineWidthView, indicator));
 
-        new a_2.a(this)
-                .b(getString(eli.dayosoft.com.eli.R.string.adjust_line_thickness))
-                .a(inflatedView)
-                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new StrokeWidthConfirmListener(this, lineWidthView, selectedWidth))
-                .b(getString(eli.dayosoft.com.eli.R.string.select), new CloseDialogListener(this))
-                .b();
+        new AlertDialog.Builder(this)
+                .setTitle(getString(eli.dayosoft.com.eli.R.string.adjust_line_thickness))
+                .setView(inflatedView)
+                .setNegativeButton(getString(eli.dayosoft.com.eli.R.string.cancel), new StrokeWidthConfirmListener(this, lineWidthView, selectedWidth))
+                .setPositiveButton(getString(eli.dayosoft.com.eli.R.string.select), new CloseDialogListener(this))
+                .show();
     }
 
     /**
@@ -2118,12 +2118,12 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
         picker.setColor(color);
         picker.setOldCenterColor(color);
 
-        new a_2.a(this)
-                .b(getString(eli.dayosoft.com.eli.R.string.pick_color))
-                .a(inflatedView)
-                .b(getString(eli.dayosoft.com.eli.R.string.select), new ColorPickerConfirmListener(this, listener, picker))
-                .a(getString(eli.dayosoft.com.eli.R.string.cancel), new CancelDialogListener(this))
-                .b();
+        new AlertDialog.Builder(this)
+                .setTitle(getString(eli.dayosoft.com.eli.R.string.pick_color))
+                .setView(inflatedView)
+                .setPositiveButton(getString(eli.dayosoft.com.eli.R.string.select), new ColorPickerConfirmListener(this, listener, picker))
+                .setNegativeButton(getString(eli.dayosoft.com.eli.R.string.cancel), new CancelDialogListener(this))
+                .show();
     }
 
     /**

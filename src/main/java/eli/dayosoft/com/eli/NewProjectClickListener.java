@@ -1,5 +1,6 @@
 package eli.dayosoft.com.eli;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 class NewProjectClickListener implements View.OnClickListener {
@@ -14,12 +15,12 @@ class NewProjectClickListener implements View.OnClickListener {
         // A dirty project gets a warning first. In that case the options dialog stays open and
         // closes only when the user proceeds.
         if (activity.isDirty()) {
-            new com.afollestad.materialdialogs.a_2.a(activity)
-                    .b(activity.getString(R.string.warning))
-                    .a(activity.getString(R.string.current_project_not_saved))
-                    .b(activity.getString(R.string.proceed), new ConfirmNewProjectListener(this))
-                    .a(activity.getString(R.string.cancel), new DismissNewProjectListener(this))
-                    .a().show();
+            new AlertDialog.Builder(activity)
+                    .setTitle(activity.getString(R.string.warning))
+                    .setMessage(activity.getString(R.string.current_project_not_saved))
+                    .setPositiveButton(activity.getString(R.string.proceed), new ConfirmNewProjectListener(this))
+                    .setNegativeButton(activity.getString(R.string.cancel), new DismissNewProjectListener(this))
+                    .create().show();
         }
         else {
             activity.showNewProjectDialog();

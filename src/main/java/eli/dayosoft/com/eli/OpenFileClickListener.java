@@ -1,5 +1,6 @@
 package eli.dayosoft.com.eli;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import java.io.File;
@@ -18,12 +19,12 @@ class OpenFileClickListener implements View.OnClickListener {
         // A dirty project needs confirmation before loading. The options dialog closes in both
         // branches, so any warning stays as the only dialog.
         if (activity.isDirty()) {
-            new com.afollestad.materialdialogs.a_2.a(activity)
-                    .b(activity.getString(R.string.warning))
-                    .a(activity.getString(R.string.current_project_not_saved))
-                    .b(activity.getString(R.string.proceed), new ConfirmOpenFileListener(this))
-                    .a(activity.getString(R.string.cancel), new DismissOpenFileListener(this))
-                    .a().show();
+            new AlertDialog.Builder(activity)
+                    .setTitle(activity.getString(R.string.warning))
+                    .setMessage(activity.getString(R.string.current_project_not_saved))
+                    .setPositiveButton(activity.getString(R.string.proceed), new ConfirmOpenFileListener(this))
+                    .setNegativeButton(activity.getString(R.string.cancel), new DismissOpenFileListener(this))
+                    .create().show();
         }
         else {
             activity.launchOpenFilePicker(file);
