@@ -15,6 +15,6 @@ public class FileProvider {
      * A content URI for the file under the authority, served by StreamProvider.
      */
     public static Uri getUriForFile(Context context, String authority, File file) {
-        return StreamProvider.a(authority, file);
+        return StreamProvider.getUriForFile(authority, file);
     }
 }

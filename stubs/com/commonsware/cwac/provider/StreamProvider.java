@@ -22,7 +22,7 @@ public class StreamProvider extends ContentProvider {
      * The content URI for the file: content://authority/ followed by the file's absolute path,
      * so the provider maps it back to the same file and the last segment is the file name.
      */
-    public static Uri a(String authority, File file) {
+    public static Uri getUriForFile(String authority, File file) {
         return new Uri.Builder()
                 .scheme("content")
                 .authority(authority)

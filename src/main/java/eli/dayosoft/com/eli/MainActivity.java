@@ -29,7 +29,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v7.a.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -104,7 +105,7 @@ import org.json.JSONObject;
  * files. When launched with ACTION_GET_CONTENT, the encoded file is returned to the caller instead
  * of being shared.
  */
-public class MainActivity extends e implements View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener, TimelineController, ResultCallback {
+public class MainActivity extends Activity implements View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener, TimelineController, ResultCallback {
 
     static final String TAG = MainActivity.class.getName();
 
@@ -1876,12 +1877,12 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
      * resultCode. Despite its name, CancelListener.onCancel is the go-ahead path here.
      */
     private void withStoragePermission(int resultCode, CancelListener callback) {
-        int permission = android.support.v4.c.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int readpermission = android.support.v4.c.b.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readpermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED || readpermission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
-            android.support.v4.b.a.a(
+            ActivityCompat.requestPermissions(
                     this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                     resultCode
@@ -1957,7 +1958,7 @@ public class MainActivity extends e implements View.OnClickListener, View.OnLong
 
         String path = imageUri.getPath();
         Log.d(TAG, "sharing " + path);
-        Uri fileUri = StreamProvider.a("eli.dayosoft.com.eli.fileprovider", new File(path));
+        Uri fileUri = StreamProvider.getUriForFile("eli.dayosoft.com.eli.fileprovider", new File(path));
 
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setDataAndType(fileUri, getContentResolver().getType(fileUri));

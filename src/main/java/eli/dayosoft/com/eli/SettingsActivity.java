@@ -1,5 +1,6 @@
 package eli.dayosoft.com.eli;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Loads the project once and writes the whole project back after every change made on this screen.
  */
-public class SettingsActivity extends android.support.v7.a.e implements
+public class SettingsActivity extends Activity implements
         AdapterView.OnItemSelectedListener,
         RadioGroup.OnCheckedChangeListener{
 

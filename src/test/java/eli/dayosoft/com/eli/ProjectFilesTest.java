@@ -242,7 +242,7 @@ public class ProjectFilesTest {
         click(openFileOptions(activity), R.id.open_drive);
         getContent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(getContent, Activity.RESULT_OK,
-                new Intent().setData(StreamProvider.a(AUTHORITY, shared)));
+                new Intent().setData(StreamProvider.getUriForFile(AUTHORITY, shared)));
         AppTestSupport.advance(100);
         assertEquals(1, activity.drawingView.toJson().length());
         assertEquals(Color.GREEN, activity.drawingView.getBackgroundColor());
@@ -322,7 +322,7 @@ public class ProjectFilesTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File image = writePng(new File(activity.getCacheDir(), "outside.png"), Color.RED, 50, 30);
 
-        AlertDialog scale = pickImage(activity, StreamProvider.a(AUTHORITY, image));
+        AlertDialog scale = pickImage(activity, StreamProvider.getUriForFile(AUTHORITY, image));
         AppTestSupport.press(scale, AppTestSupport.POSITIVE);
 
         File copy = new File(activity.drawing.getBackgroundImage());
@@ -333,7 +333,7 @@ public class ProjectFilesTest {
         assertEquals(Color.RED, canvasPixel(activity, 3, 3));
 
         // An image that cannot be read closes the progress dialog, says so and changes nothing.
-        AlertDialog progress = pickImage(activity, StreamProvider.a(AUTHORITY, new File(activity.getCacheDir(), "gone.png")));
+        AlertDialog progress = pickImage(activity, StreamProvider.getUriForFile(AUTHORITY, new File(activity.getCacheDir(), "gone.png")));
         assertFalse(progress.isShowing());
         assertEquals(activity.getString(R.string.image_not_loaded), ShadowToast.getTextOfLatestToast());
         assertEquals(copy.getPath(), activity.drawing.getBackgroundImage());
@@ -399,7 +399,7 @@ public class ProjectFilesTest {
         File image = writePng(new File(first.getCacheDir(), "photo.png"), Color.RED, 80, 40);
 
         MainActivity activity = AppTestSupport.start(new Intent(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_STREAM, StreamProvider.a(AUTHORITY, image))).get();
+                .putExtra(Intent.EXTRA_STREAM, StreamProvider.getUriForFile(AUTHORITY, image))).get();
         AlertDialog scale = AppTestSupport.latestDialog();
         assertNotNull(scale.findViewById(R.id.scale_options_group));
         AppTestSupport.press(scale, AppTestSupport.POSITIVE);

@@ -69,11 +69,11 @@ public class IntentHandlerTest {
         File imports = new File(context.getFilesDir(), "imports");
         File project = write("my walk.gffz", "project");
         assertEquals(Arrays.asList("uri file://" + new File(imports, "my_walk.gffz").getPath() + " application/gffy"),
-                handle(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, StreamProvider.a(AUTHORITY, project))));
+                handle(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, StreamProvider.getUriForFile(AUTHORITY, project))));
         assertEquals("project", read(new File(imports, "my_walk.gffz")));
 
         // A name without an extension gets one from the type, so the callers still recognise it.
-        Uri shared = StreamProvider.a(AUTHORITY, write("shared", "image"));
+        Uri shared = StreamProvider.getUriForFile(AUTHORITY, write("shared", "image"));
         assertEquals(Arrays.asList("uri file://" + new File(imports, "shared.png").getPath() + " image/png"),
                 handle(new Intent(Intent.ACTION_VIEW).setDataAndType(shared, "image/png")));
         assertEquals(Arrays.asList("uri file://" + new File(imports, "shared.gffz").getPath() + " application/gffy"),
@@ -83,7 +83,7 @@ public class IntentHandlerTest {
 
     @Test
     public void unreadableContentIsNotHandedOn() {
-        Uri missing = StreamProvider.a(AUTHORITY, new File(context.getFilesDir(), "gone.gffz"));
+        Uri missing = StreamProvider.getUriForFile(AUTHORITY, new File(context.getFilesDir(), "gone.gffz"));
         assertTrue(handle(new Intent(Intent.ACTION_VIEW, missing)).isEmpty());
     }
 

@@ -1,6 +1,5 @@
-// Stand-in for the support library's ActivityCompat, under the obfuscated name the app code uses:
-// only its permission request.
-package android.support.v4.b;
+// Stand-in for the support library's ActivityCompat: only its permission request.
+package android.support.v4.app;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -9,14 +8,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
-public class a {
+public class ActivityCompat {
 
     /**
      * Asks for the permissions; the answer arrives in the activity's onRequestPermissionsResult
      * under requestCode. Below API 23 nothing can be asked, so the current grants are posted to
      * that callback instead.
      */
-    public static void a(final Activity activity, final String[] permissions, final int requestCode) {
+    public static void requestPermissions(final Activity activity, final String[] permissions, final int requestCode) {
         if (Build.VERSION.SDK_INT >= 23) {
             activity.requestPermissions(permissions, requestCode);
             return;
