@@ -563,12 +563,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         // Touches arrive in drawContainer coordinates but DrawingView expects its own. The
         // difference of the two screen positions is subtracted. For example, the view at screen
         // (200, 50) and the container at (0, 0) turn a touch at (260, 90) into (60, 40).
-        int[] def2 = new int[2];
-        int[] off2 = new int[2];
-        drawingView.getLocationOnScreen(def2);
-        view.getLocationOnScreen(off2);
-        float offSetX = def2[0] - off2[0];
-        float offSetY = def2[1] - off2[1];
+        int[] canvasLocation = new int[2];
+        int[] containerLocation = new int[2];
+        drawingView.getLocationOnScreen(canvasLocation);
+        view.getLocationOnScreen(containerLocation);
+        float offSetX = canvasLocation[0] - containerLocation[0];
+        float offSetY = canvasLocation[1] - containerLocation[1];
 
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[motionEvent.getPointerCount()];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[motionEvent.getPointerCount()];

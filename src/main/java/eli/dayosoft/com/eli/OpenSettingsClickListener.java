@@ -16,9 +16,9 @@ class OpenSettingsClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // The state is saved before SettingsActivity starts, so nothing unsaved is lost while
         // away. The result comes back under request code 4.
-        AppUtils.saveProject2(activity, activity.drawing);
+        AppUtils.saveProject(activity, activity.drawing);
         Intent settingsIntent = new Intent(activity, SettingsActivity.class);
-        AppUtils.saveProject2(activity, activity.drawing);
+        AppUtils.saveProject(activity, activity.drawing);
         activity.startActivityForResult(settingsIntent, 4);
     }
 }

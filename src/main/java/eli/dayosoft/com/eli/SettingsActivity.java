@@ -152,7 +152,7 @@ public class SettingsActivity extends Activity implements
         }
 
         // Saves on every selection, not on leaving the screen.
-        AppUtils.saveProject2(this, project);
+        AppUtils.saveProject(this, project);
     }
 
     @Override
@@ -173,6 +173,6 @@ public class SettingsActivity extends Activity implements
         }
 
         project.setFormat(format);
-        AppUtils.saveProject2(this, project);
+        AppUtils.saveProject(this, project);
     }
 }

@@ -20,6 +20,6 @@ class UpdateCanvasSizeRunnable implements Runnable {
         task.activity.drawing.setHeight(task.activity.drawingView.getKnownHeight());
         task.activity.drawing.setDrawing(task.activity.drawingView.toJson());
         // Width, height and data must all be set before this call, or older values are persisted.
-        AppUtils.saveProject2(task.activity, task.activity.drawing);
+        AppUtils.saveProject(task.activity, task.activity.drawing);
     }
 }

@@ -234,7 +234,7 @@ public class AppUtils {
         return new Pair<>(new Pair<>(targetWidth, targetHeight), ratio);
     }
 
-    private static final String TAG = "eli.dayosoft.com.eli.d.e";
+    private static final String TAG = AppUtils.class.getName();
 
     /**
      * Selects the first option whose value equals stroke. The loop index is used as the spinner
@@ -277,7 +277,7 @@ public class AppUtils {
      * Stores the project in the "temp" file under "project", separate from the drawing saved by
      * saveDrawingState. loadProject reads this copy back.
      */
-    public static void saveProject2(Context context, AnimationProject project) {
+    public static void saveProject(Context context, AnimationProject project) {
         Log.d(TAG, "saveProject() started");
         String content = project.toJson().toString();
         Log.d(TAG, "save project content = " + content);
@@ -344,7 +344,7 @@ public class AppUtils {
     }
 
     /**
-     * Returns the copy saved by saveProject2, or null when none exists or it fails to parse.
+     * Returns the copy saved by saveProject, or null when none exists or it fails to parse.
      */
     public static AnimationProject loadProject(Context mContext) {
 

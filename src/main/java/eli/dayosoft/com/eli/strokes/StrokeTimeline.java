@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class StrokeTimeline implements Transformable {
 
-    private static final String logTag = "eli.dayosoft.com.eli.a.a";
+    private static final String logTag = StrokeTimeline.class.getName();
     private final Context context;
     List<Stroke> strokes = new ArrayList<Stroke>();
     Path path;
@@ -109,7 +109,7 @@ public class StrokeTimeline implements Transformable {
 
         }
 
-        computeInterpolator2();
+        computeInterpolator();
     }
 
     /**
@@ -276,7 +276,7 @@ public class StrokeTimeline implements Transformable {
      * delay is added after it is recorded. If every delay is frozen or zero, the entries are NaN,
      * and buildInterpolator maps them all to 1.
      */
-    private void computeInterpolator2() {
+    private void computeInterpolator() {
         Log.d(logTag, ">>>> computeInterpolator()");
         activeDuration = computeDuration(true);
         totalDuration = computeDuration(false);
@@ -404,7 +404,7 @@ public class StrokeTimeline implements Transformable {
 
     public void refreshInterpolator() {
         if(strokes.size() > 0) {
-            computeInterpolator2();
+            computeInterpolator();
         }
     }
 

@@ -261,7 +261,7 @@ public class DrawingView extends View implements Interpolator, Transformable {
      */
     public float findTimeAt(boolean theFuture, float input) {
         if (reverseTable == null || forwardTable == null) {
-            computeInterpolator3();
+            computeInterpolator();
         }
         for (int i = 0; i < 3600; i++) {
             if (theFuture) {
@@ -566,12 +566,12 @@ public class DrawingView extends View implements Interpolator, Transformable {
      *
      * @param canvas    canvas to draw on
      * @param startPos  index of the first stroke to draw
-     * @param startPos2 point position at which that stroke starts
+     * @param pointsStart point position at which that stroke starts
      * @param width     width of the background area
      * @param height    height of the background area
      * @return the stroke index and point position where drawing stopped
      */
-    public Pair<Integer, Integer> drawStrokes(Canvas canvas, int startPos, int startPos2, int width, int height) {
+    public Pair<Integer, Integer> drawStrokes(Canvas canvas, int startPos, int pointsStart, int width, int height) {
 
         if (canvas == null) {
             return null;
@@ -626,17 +626,17 @@ public class DrawingView extends View implements Interpolator, Transformable {
                     // paint.
                     stroke.getPaint().setColor(overrideColorValue);
                 }
-                canvas.drawPath(stroke.toPath(startPos2, desiredPos), stroke.getPaint());
+                canvas.drawPath(stroke.toPath(pointsStart, desiredPos), stroke.getPaint());
             }
-            int nextStart = startPos2 + stroke.getChildren().size() + 1;
+            int nextStart = pointsStart + stroke.getChildren().size() + 1;
             //stop at the desired position unless there are no limits
             if (playbackPos != -1 && nextStart >= desiredPos) {
                 //were done, remember where we got to
-                return new Pair<Integer, Integer>(startPos, startPos2);
+                return new Pair<Integer, Integer>(startPos, pointsStart);
             }
             lastStroke = startPos;
-            lastStrokeStart = startPos2;
-            startPos2 = nextStart;
+            lastStrokeStart = pointsStart;
+            pointsStart = nextStart;
         }
         //ran out of strokes: report the last one drawn
         return new Pair<Integer, Integer>(lastStroke, lastStrokeStart);
@@ -981,7 +981,7 @@ public class DrawingView extends View implements Interpolator, Transformable {
             strokes.add(stroke);
             currentStroke = stroke;
         }
-        computeInterpolator3();
+        computeInterpolator();
         if (layerCanvas != null) {
             redrawBackground();
         }
@@ -1049,7 +1049,7 @@ public class DrawingView extends View implements Interpolator, Transformable {
      * them, so the forward table skips frozen time and the reverse table keeps it. The arrays are
      * sized by getCount(), so pointCount must equal the sum of children + 1 over all strokes.
      */
-    private void computeInterpolator3() {
+    private void computeInterpolator() {
         Log.d(TAG, ">>>> computeInterpolator()");
         totalDurationNoFreeze = sumDuration(true);
         totalDuration = sumDuration(false);
@@ -1154,7 +1154,7 @@ public class DrawingView extends View implements Interpolator, Transformable {
     public void updateInterpolation(boolean redraw) {
         if (strokes.size() > 0) {
             //re-compute the interpolator
-            computeInterpolator3();
+            computeInterpolator();
             if (redraw) {
                 invalidate();
             }

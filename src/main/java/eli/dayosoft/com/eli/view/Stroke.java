@@ -124,8 +124,8 @@ public class Stroke {
 		return startX;
 	}
 
-	public void setStartY(float startY2) {
-		startY = startY2;
+	public void setStartY(float value) {
+		startY = value;
 	}
 
 	public float getStartY(){
