@@ -68,7 +68,7 @@ public class AppUtils {
      */
     public static void fitViewToBitmap(View view, Bitmap bitmap) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        params.height =+ bitmap.getHeight();
+        params.height = bitmap.getHeight();
         params.width = bitmap.getWidth();
         view.setLayoutParams(params);
 

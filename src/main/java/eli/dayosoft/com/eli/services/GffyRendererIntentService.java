@@ -180,7 +180,7 @@ public class GffyRendererIntentService extends IntentService implements Progress
     public boolean onProgress(int i, long l) {
         notificationBuilder.setProgress((int)l, i, false);
         notificationManager.notify(1,notificationBuilder.build());
-        return canceled ? false: true;
+        return !canceled;
     }
 
     @Override

@@ -394,9 +394,9 @@ public class StrokeTimeline implements Transformable {
 
         if(aBitmap != null) {
 
-            Pair scaledSize = AppUtils.computeScaledSize(aBitmap.getWidth(), aBitmap.getHeight(), canvasWidth, canvasHeight, fitMode);
-            Log.d(logTag, "final new width = " + ((Pair) scaledSize.first).first + " new height = " + ((Pair) scaledSize.first).second);
-            background = AppUtils.scaleBitmap(aBitmap, ((Integer) ((Pair) scaledSize.first).first).intValue(), ((Integer) ((Pair) scaledSize.first).second).intValue());
+            Pair<Pair<Integer, Integer>, Float> scaledSize = AppUtils.computeScaledSize(aBitmap.getWidth(), aBitmap.getHeight(), canvasWidth, canvasHeight, fitMode);
+            Log.d(logTag, "final new width = " + scaledSize.first.first + " new height = " + scaledSize.first.second);
+            background = AppUtils.scaleBitmap(aBitmap, scaledSize.first.first, scaledSize.first.second);
             aBitmap.recycle();
         }
 

@@ -102,7 +102,7 @@ public class Stroke {
 		JSONArray strokesArray = new JSONArray();
 		//process strokes
 		for(int i= 0;i<strokes.size();i++){
-			Stroke stroke = (Stroke) strokes.get(i);
+			Stroke stroke = strokes.get(i);
 			strokesArray.put(stroke.toJson(context));
 		}
 		
