@@ -12,7 +12,7 @@ class DismissAndApplyListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        // Clear runs after dismissal, using clearDuration as it is at click time.
+        // Clear runs after dismissal, using clearStrokeDuration as it is at click time.
         activity.drawingView.addDelay(activity.clearStrokeDuration);
     }
 }

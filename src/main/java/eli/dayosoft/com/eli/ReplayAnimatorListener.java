@@ -18,7 +18,7 @@ class ReplayAnimatorListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationEnd(Animator animator) {
         Log.d(MainActivity.TAG, "onAnimationEnd");
-        // Cancel nulls playAnimator first, and an Animator calls onAnimationEnd after
+        // Cancel nulls playbackAnimator first, and an Animator calls onAnimationEnd after
         // onAnimationCancel. A cancelled run therefore skips these completion steps.
         if (activity.playbackAnimator != null) {
             //animation completed
