@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Drawing tools of the main screen (J2-J11): strokes, pen width and colour, pause, clear-stroke
+ * Drawing tools of the main screen: strokes, pen width and colour, pause, clear-stroke
  * pause, discard, playback in place and fullscreen, the timeline and zoom. Run landscape, as the
  * activity fixes its orientation.
  */
@@ -47,7 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "land")
 public class DrawingToolsTest {
 
-    // J2
     @Test
     public void dragRecordsATimedStrokeAndTapADot() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
@@ -86,7 +85,6 @@ public class DrawingToolsTest {
         assertFalse(inked(shot, 200 - o[0], 120 - o[1]));
     }
 
-    // J3
     @Test
     public void widthButtonsSetThePenAndTheLinePickerChangesIt() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
@@ -121,7 +119,6 @@ public class DrawingToolsTest {
         assertEquals(10, ((LineWidthView) restarted.findViewById(R.id.line_width_5dp)).getStrokeWidthInDip());
     }
 
-    // J4
     @Test
     public void colourSlotsSetThePenAndThePickerStoresTheColour() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
@@ -153,7 +150,6 @@ public class DrawingToolsTest {
         assertEquals(Color.BLUE, penColour(activity));
     }
 
-    // J5
     @Test
     public void pauseFreezesTheTimeOfWhatIsDrawnMeanwhile() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
@@ -182,7 +178,6 @@ public class DrawingToolsTest {
         assertTrue(activity.drawingView.sumDuration(true) > before);
     }
 
-    // J6
     @Test
     public void clearStrokeAddsADelayThatClearsTheCanvasInPlayback() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
@@ -212,7 +207,6 @@ public class DrawingToolsTest {
         assertEquals(250, strokes.getJSONObject(3).getLong("delay"));
     }
 
-    // J7
     @Test
     public void eraseAsksAndDiscardEmptiesTheDrawing() {
         MainActivity activity = AppTestSupport.startMain();
@@ -236,7 +230,6 @@ public class DrawingToolsTest {
         assertFalse(inked(shot(activity), 80 - offset(activity)[0], 60 - offset(activity)[1]));
     }
 
-    // J8
     @Test
     public void playAnimatesTheDrawingOverItsRecordedTime() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
@@ -273,7 +266,6 @@ public class DrawingToolsTest {
         assertShows(activity, true, true);
     }
 
-    // J9
     @Test
     public void timelineScrubsStepsAndCutsWhereDrawingGoesOn() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
@@ -316,7 +308,6 @@ public class DrawingToolsTest {
         assertTrue(inked(shot(activity), 140 - o[0], 220 - o[1]));
     }
 
-    // J10
     @Test
     public void longPressOnPlaySavesAndPlaysFullscreen() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
@@ -357,7 +348,6 @@ public class DrawingToolsTest {
         assertTrue(tapped.isFinishing());
     }
 
-    // J11
     @Test
     public void zoomModePansScalesAndFitsWithoutDrawing() throws Exception {
         MainActivity activity = AppTestSupport.startMain();

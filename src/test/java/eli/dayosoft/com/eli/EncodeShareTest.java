@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14 settings, J15 encode and share, J16 pick for another app, J17b the notification's Share:
+ * Settings, encode and share, pick for another app, the notification's Share:
  * MainActivity's buttons and dialogs, and the renderer service handed the intent the app starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12 project files, J13 canvas background and J17 opening from outside, through the file
+ * Project files, the canvas background and opening from outside, through the file
  * options dialog (the file button) and the activities that answer it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +87,7 @@ public class ProjectFilesTest {
         ShadowPausedAsyncTask.reset();
     }
 
-    // ---- J12 files
+    // ---- files
 
     @Test
     public void namedProjectIsSavedInTheChosenFolderThenInPlace() throws Exception {
@@ -248,7 +248,7 @@ public class ProjectFilesTest {
         assertEquals(Color.GREEN, activity.drawingView.getBackgroundColor());
     }
 
-    // ---- J13 background
+    // ---- background
 
     @Test
     public void pickedImageCroppedToTheCanvasBecomesTheBackground() throws Exception {
@@ -372,7 +372,7 @@ public class ProjectFilesTest {
         assertNotEquals(Color.RED, canvasPixel(activity, 3, 3));
     }
 
-    // ---- J17 open from outside
+    // ---- open from outside
 
     @Test
     public void viewOfAProjectFileOpensIt() throws Exception {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and J18 state, through MainActivity as the launcher starts it (landscape, as it asks). */
+/** The start and the saved state, through MainActivity as the launcher starts it (landscape, as it asks). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class StartTest {

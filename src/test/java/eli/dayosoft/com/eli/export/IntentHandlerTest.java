@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The branches of IntentHandler that opening from outside (J17) and the GET_CONTENT result rest on. */
+/** The branches of IntentHandler that opening from outside and the GET_CONTENT result rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentHandlerTest {
 
